@@ -1,0 +1,283 @@
+package com.beldanix.vbyantisip;
+
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import c.b.h0;
+import c.t.b.a;
+import c.t.c.c_2;
+import c.w.b.j;
+
+import com.beldanix.amsip.AmsipLog;
+import com.beldanix.phonecontacts.ContactsAdapter;
+import com.beldanix.widgets.EmptyRecyclerView;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
+
+/**
+ * Lists contacts that have at least one phone number, sorted by name and narrowed by the search
+ * field. Rows come from a CursorLoaderGraceful and are shown through the phonecontacts
+ * ContactsAdapter.
+ */
+public class FragmentPhoneContacts extends Fragment
+        implements SearchView.l,
+        a.a_2<Cursor> {
+
+	private EmptyRecyclerView mContactListView;
+	private String mCurFilter = null;
+	/**
+	 * Differs from the code FragmentSipContacts uses, so each fragment's
+	 * onRequestPermissionsResult reacts only to its own request.
+	 */
+	private static final int MY_PERMISSIONS_REQUEST_CONTACT = 3212;
+	/**
+	 * Becomes true once g has been called for loader 0, and every later reload goes through i
+	 * instead. Stays false while READ_CONTACTS is not granted.
+	 */
+	private boolean initloader_done = false;
+
+	public SearchView searchView;
+
+	// These are the Contacts rows that we will retrieve.
+	private static final String[] PROJECTION = new String[] {
+		ContactsContract.Data._ID,
+		ContactsContract.Data.LOOKUP_KEY,
+		ContactsContract.Data.DISPLAY_NAME,
+		ContactsContract.Data.DISPLAY_NAME,
+		ContactsContract.CommonDataKinds.Phone.PHOTO_ID,
+		ContactsContract.CommonDataKinds.Phone.PHOTO_URI };
+
+	// This is the select criteria
+	private static final String SELECTION = String.format("%s > 0", ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER);
+	private static final String[] mSelectionArgs = null;
+
+	public FragmentPhoneContacts() {
+	}
+
+	@Override
+	public void onActivityCreated(Bundle p1) {
+		super.onActivityCreated(p1);
+		// Prepare the loader. Either re-connect with an existing one,
+		// or start a new one.
+
+		if (Build.VERSION.SDK_INT >= 23) {
+			// From API 23, READ_CONTACTS must be granted at run time. Without it nothing loads
+			// here, and loading waits for onRequestPermissionsResult.
+			int res = getActivity().checkSelfPermission("android.permission.READ_CONTACTS");
+			if (res != PackageManager.PERMISSION_GRANTED) {
+				getActivity().requestPermissions(new String[] { android.Manifest.permission.READ_CONTACTS },
+						MY_PERMISSIONS_REQUEST_CONTACT);
+			} else {
+				if (!initloader_done) {
+					a.d(this).g(0, null, this);
+					initloader_done = true;
+				} else
+					a.d(this).i(0, null, this);
+			}
+		} else {
+			// Below API 23 the permission comes with the install, so the load starts directly.
+			a.d(this).g(0, null, this);
+			initloader_done = true;
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+	}
+
+	@Override
+	public @h0 c_2<Cursor> onCreateLoader(int id, Bundle args) {
+
+		Uri baseUri;
+		String select;
+		if (mCurFilter != null) {
+			// The filter is URI-encoded before being appended as a path segment, so a typed '/' or
+			// '?' stays part of the search text.
+			baseUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(mCurFilter));
+			// Filtered rows must still have a phone number, and also a non-null, non-empty display
+			// name.
+			select = "((" + ContactsContract.Data.DISPLAY_NAME + " NOTNULL) AND ("
+					+ ContactsContract.Data.HAS_PHONE_NUMBER + ">0" + ") AND (" + ContactsContract.Data.DISPLAY_NAME + " != '" + "' ))";
+		} else {
+			baseUri = ContactsContract.Contacts.CONTENT_URI;
+			select = SELECTION;
+		}
+		CursorLoaderGraceful clg;
+		// upper() makes the sort ignore case, so "bob" lands between "Alice" and "Carol".
+		// mSelectionArgs is null because neither selection has '?' placeholders.
+		clg = new CursorLoaderGraceful(getActivity(), baseUri, PROJECTION, select, mSelectionArgs, "upper("
+				+ ContactsContract.Contacts.DISPLAY_NAME + ") ASC");
+		return clg;
+	}
+
+	@Override
+	public void onCreateOptionsMenu(@h0 Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.menu_help, menu);
+		MenuItem help = menu.findItem(R.id.menu_showhelp);
+		IconicsDrawable icon = new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_help_outline).color(Color.BLACK)
+				.actionBar();
+		help.setIcon(icon);
+		// Get the SearchView and use this fragment as its query listener
+		searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+		// searchView is only set here and stays null until the options menu is built, which is why
+		// onPause checks it.
+		searchView.setOnQueryTextListener(this);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		// Inflate the layout for this fragment
+		View view = inflater.inflate(R.layout.contacts_list, container, false);
+
+		mContactListView = (EmptyRecyclerView) view.findViewById(R.id.rv_contact_list);
+		mContactListView.setLayoutManager(new LinearLayoutManager(getActivity()));
+		mContactListView.setItemAnimator(new j());
+		ImageView iv = (ImageView) view.findViewById(R.id.emptyListViewSipContactsImage);
+		IconicsDrawable icon = new IconicsDrawable(getActivity().getApplicationContext()).icon(GoogleMaterial.Icon.gmd_person)
+				.color(Color.LTGRAY).sizeDp(90);
+		iv.setImageDrawable(icon);
+		mContactListView.setEmptyView(view.findViewById(R.id.emptySipContacts));
+		return view;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.menu_showhelp:
+			AlertDialog.Builder alertDialog;
+			alertDialog = new AlertDialog.Builder(getActivity());
+			IconicsDrawable icon = new IconicsDrawable(getActivity().getApplicationContext()).icon(GoogleMaterial.Icon.gmd_help)
+					.color(Color.DKGRAY).sizeDp(48);
+			alertDialog.setIcon(icon);
+			alertDialog.setTitle(getString(R.string.tab_all_contacts));
+			alertDialog.setMessage(R.string.list_filter_phones);
+			alertDialog.setCancelable(false);
+			alertDialog.setPositiveButton(R.string.ok, null);
+			alertDialog.show();
+			break;
+		default:
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public void onPause() {
+		if (searchView != null)
+			searchView.clearFocus();
+		super.onPause();
+	}
+
+	@Override
+	public boolean onQueryTextChange(String newText) {
+
+		// An empty query is stored as null, so a cleared field and the initial state count as the
+		// same filter. An unchanged filter (null to "", or "ab" to "ab") returns early without
+		// reloading.
+		String newFilter = !TextUtils.isEmpty(newText) ? newText : null;
+		if (mCurFilter == null && newFilter == null) {
+			return true;
+		}
+		if (mCurFilter != null && mCurFilter.equals(newFilter)) {
+			return true;
+		}
+		// The filter is stored before the permission check, so onCreateLoader picks it up on
+		// whatever load runs next, even if this one is refused or throws.
+		mCurFilter = newFilter;
+
+		if (Build.VERSION.SDK_INT >= 23) {
+			try {
+				int res = getActivity().checkSelfPermission("android.permission.READ_CONTACTS");
+				if (res != PackageManager.PERMISSION_GRANTED) {
+					getActivity().requestPermissions(new String[] { android.Manifest.permission.READ_CONTACTS },
+							MY_PERMISSIONS_REQUEST_CONTACT);
+				} else {
+					if (!initloader_done) {
+						getLoaderManager().g(0, null, this);
+						initloader_done = true;
+					} else
+						getLoaderManager().i(0, null, this);
+				}
+			} catch (Exception e) {
+				AmsipLog.d("FragmentPhoneC", "not able to read phone contact: " + e);
+			}
+		} else {
+			// Below API 23, onActivityCreated has already called g, so only i is needed here.
+			getLoaderManager().i(0, null, this);
+		}
+		return false;
+	}
+
+	@Override
+	public boolean onQueryTextSubmit(String query) {
+		return false;
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @h0 String[] permissions, @h0 int[] grantResults) {
+		// A cancelled request gives empty arrays. Only the first result is read because only
+		// READ_CONTACTS is requested.
+		if (requestCode == MY_PERMISSIONS_REQUEST_CONTACT) {
+			// If request is cancelled, the result arrays are empty.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// permission was granted, load the contacts.
+				if (!initloader_done) {
+					a.d(this).g(0, null, this);
+					initloader_done = true;
+				} else
+					a.d(this).i(0, null, this);
+			}
+		}
+	}
+
+	/*
+	 * Callback that's invoked when the loader has finished its query.
+	 */
+	@Override
+	public void onLoadFinished(@h0 c_2<Cursor> loader, Cursor data) {
+		// genuine error ?
+		if (data == null) {
+			// A null cursor drops the previous rows instead of leaving them on screen.
+			mContactListView.setAdapter(null);
+			return;
+		}
+
+		mContactListView.setAdapter(new ContactsAdapter(data, getActivity()));
+		// The cast holds because onCreateLoader only ever returns CursorLoaderGraceful. A recorded
+		// error is only logged, and the cursor delivered with it is still shown.
+		CursorLoaderGraceful clg = (CursorLoaderGraceful) loader;
+		if (clg.error != null) {
+			AmsipLog.d("FragmentPhoneC", "CursorLoader failure: " + clg.error.getMessage());
+		}
+
+	}
+
+	/*
+	 * Invoked when the CursorLoader is being reset. For example, this is
+	 * called if the data in the provider changes and the Cursor becomes stale.
+	 */
+	@Override
+	public void onLoaderReset(@h0 c_2<Cursor> loader) {
+	}
+}
