@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.j.o.a;
-import c.j.o.f_2;
+import androidx.core.text.BidiFormatter;
+import androidx.core.text.TextDirectionHeuristicsCompat;
 
 import com.beldanix.amsip.AmsipServiceBase;
 import com.beldanix.amsip.AmsipTask;
@@ -28,13 +28,13 @@ import com.beldanix.widgets.TextDrawable;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 
-import d.b.a.r.r.d.n;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
 /**
  * One call-log row. The bound item is kept so that click and menu handlers act on the row the
  * recycled holder shows now.
  */
-public class CallLogViewHolder extends RecyclerView.g0 implements MenuItem.OnMenuItemClickListener, View.OnCreateContextMenuListener {
+public class CallLogViewHolder extends RecyclerView.ViewHolder implements MenuItem.OnMenuItemClickListener, View.OnCreateContextMenuListener {
 
     public final TextView mDayGroupHeader;
     private final ImageView mQuickContactBadge;
@@ -154,7 +154,7 @@ public class CallLogViewHolder extends RecyclerView.g0 implements MenuItem.OnMen
                 .load(ci.getContactPhotoUri())
                 .fallback( build )
                 .override(40, 40)
-                .transform( new n() )
+                .transform( new CircleCrop() )
                 .placeholder(build)
                 .into(mQuickContactBadge);
 
@@ -167,7 +167,7 @@ public class CallLogViewHolder extends RecyclerView.g0 implements MenuItem.OnMen
         if ( mBoundCallLogItem == null || mBoundCallLogItem.aor == null || mBoundCallLogItem.aor.isEmpty())
             return;
 
-        contextMenu.setHeaderTitle(a.c().r(mBoundCallLogItem.aor, f_2.a_3));
+        contextMenu.setHeaderTitle(BidiFormatter.getInstance().unicodeWrap(mBoundCallLogItem.aor, TextDirectionHeuristicsCompat.LTR));
 
         // All items use this holder as listener, and onMenuItemClick picks the action by item id.
         contextMenu.add(0, R.id.context_menu_copy_to_clipboard, 0, R.string.action_copy_number_text).setOnMenuItemClickListener(this);

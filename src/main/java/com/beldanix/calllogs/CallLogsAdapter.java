@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.h0;
+import androidx.annotation.NonNull;
 
 import com.beldanix.amsip.AmsipLog;
 import com.beldanix.vbyantisip.R;
@@ -23,7 +23,7 @@ import java.util.GregorianCalendar;
 /**
  * Reads rows from a cursor by column name. The caller owns the cursor; nothing here closes it.
  */
-public class CallLogsAdapter extends RecyclerView.h<CallLogViewHolder> {
+public class CallLogsAdapter extends RecyclerView.Adapter<CallLogViewHolder> {
 
     /**
      * Bound in order: moveToPosition comes before any column read.
@@ -64,7 +64,7 @@ public class CallLogsAdapter extends RecyclerView.h<CallLogViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@h0 CallLogViewHolder callLogViewHolder, int i) {
+    public void onBindViewHolder(@NonNull CallLogViewHolder callLogViewHolder, int i) {
         mCursor.moveToPosition(i);
 
         CallLogItem callLogItem = new CallLogItem();
@@ -153,7 +153,7 @@ public class CallLogsAdapter extends RecyclerView.h<CallLogViewHolder> {
         callLogViewHolder.bind(callLogItem);
     }
 
-    @h0
+    @NonNull
     @Override
     public CallLogViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // mContext is captured here and used by every later bind, so no row can be bound before a

@@ -26,7 +26,7 @@ import com.beldanix.widgets.TextDrawable;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 
-import d.b.a.r.r.d.n;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
  * Contact row with avatar, name, first number and a call button. It expands into one action per
  * phone type.
  */
-public class ContactViewHolder extends RecyclerView.g0 implements
+public class ContactViewHolder extends RecyclerView.ViewHolder implements
     MenuItem.OnMenuItemClickListener, View.OnCreateContextMenuListener {
 
     private Contact mBoundContact;
@@ -302,7 +302,7 @@ public class ContactViewHolder extends RecyclerView.g0 implements
         GlideApp.with(mQuickContactBadge.getContext()).load(contact.profilePic) 
             .fallback(drawable)
             .override(40, 40)
-            .transform(new n())
+            .transform(new CircleCrop())
             .placeholder(drawable)
             .into(mQuickContactBadge);
 

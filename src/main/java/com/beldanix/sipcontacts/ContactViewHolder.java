@@ -22,13 +22,13 @@ import com.beldanix.widgets.TextDrawable;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 
-import d.b.a.r.r.d.n;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
 /**
  * Row view for one SIP contact. The call button places an audio call, and a long press opens a
  * menu to copy, edit before calling, or video call.
  */
-public class ContactViewHolder extends RecyclerView.g0 implements MenuItem.OnMenuItemClickListener, View.OnCreateContextMenuListener {
+public class ContactViewHolder extends RecyclerView.ViewHolder implements MenuItem.OnMenuItemClickListener, View.OnCreateContextMenuListener {
     private Contact mBoundContact;
     private final TextView mLabel;
     private final TextView mSipaddress;
@@ -191,7 +191,7 @@ public class ContactViewHolder extends RecyclerView.g0 implements MenuItem.OnMen
                 .load(contact.profilePic)
                 .fallback(drawable)
                 .override(40, 40)
-                .transform(new n())
+                .transform(new CircleCrop())
                 .placeholder(drawable)
                 .into(mQuickContactBadge);
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.h0;
+import androidx.annotation.NonNull;
 
 import com.beldanix.vbyantisip.R;
 
@@ -18,7 +18,7 @@ import com.beldanix.vbyantisip.R;
  * Binds one row per cursor entry. The cursor must carry the display name, photo URI and SIP
  * address columns, otherwise the indexes below are -1.
  */
-public class ContactsAdapter extends RecyclerView.h<ContactViewHolder> {
+public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> {
     private final Cursor mCursor;
     private final int mNameColIdx;
     private final int mPhotoUriColIdx;
@@ -37,7 +37,7 @@ public class ContactsAdapter extends RecyclerView.h<ContactViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@h0 ContactViewHolder contactViewHolder, int position) {
+    public void onBindViewHolder(@NonNull ContactViewHolder contactViewHolder, int position) {
         // All rows share one cursor, so it is repositioned before each read.
         mCursor.moveToPosition(position);
         Contact contact = new Contact();
@@ -62,7 +62,7 @@ public class ContactsAdapter extends RecyclerView.h<ContactViewHolder> {
         contactViewHolder.bind(contact);
     }
 
-    @h0
+    @NonNull
     @Override
     public ContactViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
         Context context = viewGroup.getContext();

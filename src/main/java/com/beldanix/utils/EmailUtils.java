@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Log;
 
-import c.c.b.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,16 +90,16 @@ public class EmailUtils {
                     for (int i = 0 ; i < emailActivitiesForDialog.size(); i++){
                         emailAppLabels[i] = emailActivitiesForDialog.get(i).activityInfo.applicationInfo.loadLabel(pm).toString();
                     }
-                    d_2.a dialogBuilder = new d_2.a(p_context);
-                    dialogBuilder.K("Send By Email");
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(p_context);
+                    dialogBuilder.setTitle("Send By Email");
 
-                    dialogBuilder.l(emailAppLabels, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setItems(emailAppLabels, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             sendEmailUsingSelectedEmailApp(p_context, p_email, p_subject, p_body,p_attachments, emailActivitiesForDialog.get(i));
                         }
                     });
-                    dialogBuilder.a().show();
+                    dialogBuilder.create().show();
                 }
             } else {
                 // A null result from the package manager falls back to the system chooser.

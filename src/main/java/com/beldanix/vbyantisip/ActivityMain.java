@@ -28,8 +28,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import c.b.h0;
-import c.c.b.e_2;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.beldanix.amsip.AmsipAccount;
 import com.beldanix.amsip.AmsipCall;
@@ -59,7 +59,7 @@ import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ActivityMain extends e_2 implements OnAmsipEventListener {
+public class ActivityMain extends AppCompatActivity implements OnAmsipEventListener {
     public final static long KEYPAD_ITEM = 1;
     public final static long HISTORY_ITEM = 2;
     public final static long CONTACTS_ITEM = 3;
@@ -193,7 +193,7 @@ public class ActivityMain extends e_2 implements OnAmsipEventListener {
         Fragment f = new FragmentDialpad();
         bundle.putString("targeturi", intent_phonenumber2);
         f.setArguments(bundle);
-        getSupportFragmentManager().r().D(R.id.content_frame, f).r();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, f).commit();
         setTitle(getString(R.string.tab_keypad));
 
         if (!open_drawer_once && has_two_panes == false) {
@@ -275,7 +275,7 @@ public class ActivityMain extends e_2 implements OnAmsipEventListener {
             return;
         }
 
-        getSupportFragmentManager().r().D(R.id.content_frame, f).r();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, f).commit();
 
         setTitle(getString(title));
 
@@ -306,7 +306,7 @@ public class ActivityMain extends e_2 implements OnAmsipEventListener {
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        List<Fragment> fragments = fm.G0();
+        List<Fragment> fragments = fm.getFragments();
         if (fragments.size() > 0) {
             Fragment fragment = fragments.get(fragments.size() - 1);
             if (fragment instanceof FragmentInVideoCall) {
@@ -316,7 +316,7 @@ public class ActivityMain extends e_2 implements OnAmsipEventListener {
         }
 
         Fragment f = new FragmentInVideoCall();
-        fm.r().D(R.id.content_frame, f).p(null).r();
+        fm.beginTransaction().replace(R.id.content_frame, f).addToBackStack(null).commit();
         setTitle(getString(R.string.tab_calls));
 
         if (has_two_panes == false) {
@@ -602,15 +602,15 @@ public class ActivityMain extends e_2 implements OnAmsipEventListener {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         try {
-            c.c.b.a ab = getSupportActionBar();
-            if (ab != null) ab.Y(true);
+            androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+            if (ab != null) ab.setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             AmsipLog.d(mTag, "getSupportActionBar().setDisplayHomeAsUpEnabled exception: " + e);
         }
 
         IconicsDrawable ic_menu_black = new IconicsDrawable(this.getApplicationContext())
                 .icon(GoogleMaterial.Icon.gmd_dehaze).color(Color.DKGRAY).sizeDp(24);
-        getSupportActionBar().l0(ic_menu_black);
+        getSupportActionBar().setHomeAsUpIndicator(ic_menu_black);
 
         //Default sample as replacement when nothing is set
         IProfile profile = new ProfileDrawerItem().withName("--").withEmail("x@x.com").withIcon(GoogleMaterial.Icon.gmd_help_outline).withIdentifier(PROFILE_SETTING);
@@ -678,13 +678,13 @@ public class ActivityMain extends e_2 implements OnAmsipEventListener {
                     .withFirst(mDrawer.getSlider(), first_width)
                     .withSecond(miniResult.build(this), second_width)
                     .withSavedInstance(savedInstanceState)
-                    .withPanelSlideListener(new c.y.b.a.e_2() {
+                    .withPanelSlideListener(new androidx.slidingpanelayout.widget.SlidingPaneLayout.PanelSlideListener() {
                         @Override
-                        public void onPanelClosed(@h0 View panel) {
+                        public void onPanelClosed(@NonNull View panel) {
                         }
 
                         @Override
-                        public void onPanelOpened(@h0 View panel) {
+                        public void onPanelOpened(@NonNull View panel) {
                             View view = ActivityMain.this.getCurrentFocus();
                             if (view != null) {
                                 InputMethodManager imm = (InputMethodManager) ActivityMain.this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -694,7 +694,7 @@ public class ActivityMain extends e_2 implements OnAmsipEventListener {
                         }
 
                         @Override
-                        public void onPanelSlide(@h0 View panel, float slideOffset) {
+                        public void onPanelSlide(@NonNull View panel, float slideOffset) {
                         }
                     })
                     .build();
@@ -802,7 +802,7 @@ public class ActivityMain extends e_2 implements OnAmsipEventListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @h0 String[] permissions, @h0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_VBYANTISIP:
@@ -848,7 +848,7 @@ public class ActivityMain extends e_2 implements OnAmsipEventListener {
     }
 
     @Override
-    public void onSaveInstanceState(@h0 Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         //add the values which need to be saved from the drawer to the bundle
         outState = mDrawer.saveInstanceState(outState);
 
@@ -868,9 +868,9 @@ public class ActivityMain extends e_2 implements OnAmsipEventListener {
     @Override
     public void setTitle(CharSequence title) {
         // Sets the title for the main application viewer
-        c.c.b.a actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0(title);
+            actionBar.setTitle(title);
         }
     }
 

@@ -1,11 +1,11 @@
 package com.beldanix.vbyantisip;
 
-import d.b.a.o.c_2;
-import d.b.a.t.a;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Empty subclass that carries only the class annotation and inherits everything else.
  */
-@c_2
-public final class AmsipGlideModule extends a {
+@GlideModule
+public final class AmsipGlideModule extends AppGlideModule {
 }

@@ -5,12 +5,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
 
-import c.c.b.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.beldanix.amsip.AmsipLog;
 import com.beldanix.amsip.AmsipServiceBase;
 
-public class AmsipHandleCallIntent extends e_2 {
+public class AmsipHandleCallIntent extends AppCompatActivity {
     private final static String mTag = "AmsipHandleCallIntent";
 
     /**

@@ -34,9 +34,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.h0;
-import c.p.b.b0;
-import c.p.b.d_2;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.DialogFragment;
 
 import com.beldanix.amsip.AmsipCall;
 import com.beldanix.amsip.AmsipLog;
@@ -51,7 +51,7 @@ import com.beldanix.widgets.TextDrawable;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 
-import d.b.a.r.r.d.n;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -725,7 +725,7 @@ public class FragmentInCall extends FragmentExt implements View.OnClickListener,
                     .load(mAmsipCall.mContactPhotoUri)
                     .fallback(drawable)
                     .override(150, 150)
-                    .transform(new n())
+                    .transform(new CircleCrop())
                     .placeholder(drawable)
                     .into(mImageView_contactimage);
         } catch (Exception e) {
@@ -1284,7 +1284,7 @@ public class FragmentInCall extends FragmentExt implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateOptionsMenu(@h0 Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(@NonNull Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_togglebluetooth, menu);
     }
 
@@ -1336,15 +1336,15 @@ public class FragmentInCall extends FragmentExt implements View.OnClickListener,
         try {
             // The lookup and removal of the "Send Dtmf" dialog are wrapped so an exception there
             // does not stop the cleanup below.
-            b0 fragmentTransaction = getFragmentManager().r();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
-            d_2 newFragment = (d_2) getFragmentManager().q0("Send Dtmf");
+            DialogFragment newFragment = (DialogFragment) getFragmentManager().findFragmentByTag("Send Dtmf");
             if (newFragment!=null) {
                 AmsipLog.i(mTag, "lifecycle // onPause: removing dtmf dialog component");
-                fragmentTransaction.C(newFragment);
-                newFragment.i();
+                fragmentTransaction.remove(newFragment);
+                newFragment.dismiss();
             }
-            fragmentTransaction.r();
+            fragmentTransaction.commit();
         } catch (Exception ignored) {
             AmsipLog.i(mTag, "lifecycle // onPause: dismiss exception");
         }

@@ -29,9 +29,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.h0;
-import c.c.b.a;
-import c.c.b.e_2;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.beldanix.amsip.AmsipAccount;
 import com.beldanix.amsip.AmsipCall;
@@ -226,7 +226,7 @@ public class FragmentInVideoCall extends FragmentExt
 
         	myWeakRef.get().imagePosterHandler = new ImageHandler() {
 				@Override
-				public void handleMessage(@h0 Message msg) {
+				public void handleMessage(@NonNull Message msg) {
                	FragmentInVideoCall tmp = myWeakRef.get();
 					int len;
 	                AsyncImageObject lAsyncImageObjectT=null;
@@ -388,15 +388,15 @@ public class FragmentInVideoCall extends FragmentExt
 	    		// The hang button's visibility is the toggle state, and statistics are shown
 	    		// exactly while the buttons are shown.
 	    		if(mButton_hang.getVisibility() == View.INVISIBLE) {
-					a actionBar = ((e_2) getActivity()).getSupportActionBar();
-					if (actionBar != null) actionBar.C0();
+					ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+					if (actionBar != null) actionBar.show();
 
 					mButton_hang.setVisibility(View.VISIBLE);
 	    			mButton_stopvideo.setVisibility(View.VISIBLE);
 	    			display_statistics = true;
 	    		} else {
-					a actionBar = ((e_2) getActivity()).getSupportActionBar();
-					if (actionBar != null) actionBar.C();
+					ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+					if (actionBar != null) actionBar.hide();
 	    	        
 					mButton_hang.setVisibility(View.INVISIBLE);
 	    			mButton_stopvideo.setVisibility(View.INVISIBLE);
@@ -1054,7 +1054,7 @@ public class FragmentInVideoCall extends FragmentExt
 			}
 			
 			if(ccall == null) {
-				getFragmentManager().l1();
+				getFragmentManager().popBackStack();
 			}
 		} catch (Exception e) {
 			AmsipLog.e(mTag,"onRemoveAmsipCallEvent: " + e);
@@ -1087,7 +1087,7 @@ public class FragmentInVideoCall extends FragmentExt
 				mAmsipService.setSpeakerModeOff();
 	
 				mAmsipService.terminateCall(call, null);
-				getFragmentManager().l1();
+				getFragmentManager().popBackStack();
 	    	} else if(aview == mButton_stopvideo) {
 				AmsipCall call = null;
 	    		for(AmsipCall tmpcall: mAmsipCalls) {
@@ -1104,7 +1104,7 @@ public class FragmentInVideoCall extends FragmentExt
 				if(mAmsipService==null) return;
 
 				mAmsipService.setSpeakerModeOff();
-				getFragmentManager().l1();
+				getFragmentManager().popBackStack();
 			}
     	}catch(Exception e)
     	{
@@ -1117,7 +1117,7 @@ public class FragmentInVideoCall extends FragmentExt
 	 * recomputed.
 	 */
 	@Override
-	public void onConfigurationChanged(@h0 Configuration newConfig) {
+	public void onConfigurationChanged(@NonNull Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		
 		try {
@@ -1152,8 +1152,8 @@ public class FragmentInVideoCall extends FragmentExt
 		if(keepscreenon == false)
 			w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	
-		a actionBar = ((e_2) getActivity()).getSupportActionBar();
-		if (actionBar != null) actionBar.C();
+		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+		if (actionBar != null) actionBar.hide();
 
         resetCameraFormat();
 
@@ -1175,7 +1175,7 @@ public class FragmentInVideoCall extends FragmentExt
     }
     
     @Override
-    public void onCreateOptionsMenu(@h0 Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(@NonNull Menu menu, MenuInflater inflater)
     {
     	inflater.inflate(R.menu.menu_video,menu);
     }
@@ -1252,14 +1252,14 @@ public class FragmentInVideoCall extends FragmentExt
     public void onDestroy() {
     	AmsipLog.i(mTag,"lifecycle // onDestroy");
 
-		a actionBar = ((e_2) getActivity()).getSupportActionBar();
-		if (actionBar != null) actionBar.C0();
+		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+		if (actionBar != null) actionBar.show();
 
 		super.onDestroy();
     }
     
     @Override
-	public boolean onOptionsItemSelected(@h0 MenuItem item) {
+	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
 		// A null call list means the fragment is paused, so items are consumed without acting.
 		if(mAmsipCalls == null) return true;
 		switch(item.getItemId()) {

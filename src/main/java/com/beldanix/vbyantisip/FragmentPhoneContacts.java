@@ -21,10 +21,10 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.b.h0;
-import c.t.b.a;
-import c.t.c.c_2;
-import c.w.b.j;
+import androidx.annotation.NonNull;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import com.beldanix.amsip.AmsipLog;
 import com.beldanix.phonecontacts.ContactsAdapter;
@@ -38,8 +38,8 @@ import com.mikepenz.iconics.IconicsDrawable;
  * ContactsAdapter.
  */
 public class FragmentPhoneContacts extends Fragment
-        implements SearchView.l,
-        a.a_2<Cursor> {
+        implements SearchView.OnQueryTextListener,
+        LoaderManager.LoaderCallbacks<Cursor> {
 
 	private EmptyRecyclerView mContactListView;
 	private String mCurFilter = null;
@@ -49,7 +49,7 @@ public class FragmentPhoneContacts extends Fragment
 	 */
 	private static final int MY_PERMISSIONS_REQUEST_CONTACT = 3212;
 	/**
-	 * Becomes true once g has been called for loader 0, and every later reload goes through i
+	 * Becomes true once initLoader has been called for loader 0, and every later reload goes through restartLoader
 	 * instead. Stays false while READ_CONTACTS is not granted.
 	 */
 	private boolean initloader_done = false;
@@ -87,14 +87,14 @@ public class FragmentPhoneContacts extends Fragment
 						MY_PERMISSIONS_REQUEST_CONTACT);
 			} else {
 				if (!initloader_done) {
-					a.d(this).g(0, null, this);
+					LoaderManager.getInstance(this).initLoader(0, null, this);
 					initloader_done = true;
 				} else
-					a.d(this).i(0, null, this);
+					LoaderManager.getInstance(this).restartLoader(0, null, this);
 			}
 		} else {
 			// Below API 23 the permission comes with the install, so the load starts directly.
-			a.d(this).g(0, null, this);
+			LoaderManager.getInstance(this).initLoader(0, null, this);
 			initloader_done = true;
 		}
 	}
@@ -106,7 +106,7 @@ public class FragmentPhoneContacts extends Fragment
 	}
 
 	@Override
-	public @h0 c_2<Cursor> onCreateLoader(int id, Bundle args) {
+	public @NonNull Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		Uri baseUri;
 		String select;
@@ -131,7 +131,7 @@ public class FragmentPhoneContacts extends Fragment
 	}
 
 	@Override
-	public void onCreateOptionsMenu(@h0 Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(@NonNull Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_help, menu);
 		MenuItem help = menu.findItem(R.id.menu_showhelp);
 		IconicsDrawable icon = new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_help_outline).color(Color.BLACK)
@@ -152,7 +152,7 @@ public class FragmentPhoneContacts extends Fragment
 
 		mContactListView = (EmptyRecyclerView) view.findViewById(R.id.rv_contact_list);
 		mContactListView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		mContactListView.setItemAnimator(new j());
+		mContactListView.setItemAnimator(new DefaultItemAnimator());
 		ImageView iv = (ImageView) view.findViewById(R.id.emptyListViewSipContactsImage);
 		IconicsDrawable icon = new IconicsDrawable(getActivity().getApplicationContext()).icon(GoogleMaterial.Icon.gmd_person)
 				.color(Color.LTGRAY).sizeDp(90);
@@ -214,17 +214,17 @@ public class FragmentPhoneContacts extends Fragment
 							MY_PERMISSIONS_REQUEST_CONTACT);
 				} else {
 					if (!initloader_done) {
-						getLoaderManager().g(0, null, this);
+						getLoaderManager().initLoader(0, null, this);
 						initloader_done = true;
 					} else
-						getLoaderManager().i(0, null, this);
+						getLoaderManager().restartLoader(0, null, this);
 				}
 			} catch (Exception e) {
 				AmsipLog.d("FragmentPhoneC", "not able to read phone contact: " + e);
 			}
 		} else {
-			// Below API 23, onActivityCreated has already called g, so only i is needed here.
-			getLoaderManager().i(0, null, this);
+			// Below API 23, onActivityCreated has already called initLoader, so only restartLoader is needed here.
+			getLoaderManager().restartLoader(0, null, this);
 		}
 		return false;
 	}
@@ -235,7 +235,7 @@ public class FragmentPhoneContacts extends Fragment
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, @h0 String[] permissions, @h0 int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		// A cancelled request gives empty arrays. Only the first result is read because only
 		// READ_CONTACTS is requested.
 		if (requestCode == MY_PERMISSIONS_REQUEST_CONTACT) {
@@ -243,10 +243,10 @@ public class FragmentPhoneContacts extends Fragment
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// permission was granted, load the contacts.
 				if (!initloader_done) {
-					a.d(this).g(0, null, this);
+					LoaderManager.getInstance(this).initLoader(0, null, this);
 					initloader_done = true;
 				} else
-					a.d(this).i(0, null, this);
+					LoaderManager.getInstance(this).restartLoader(0, null, this);
 			}
 		}
 	}
@@ -255,7 +255,7 @@ public class FragmentPhoneContacts extends Fragment
 	 * Callback that's invoked when the loader has finished its query.
 	 */
 	@Override
-	public void onLoadFinished(@h0 c_2<Cursor> loader, Cursor data) {
+	public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
 		// genuine error ?
 		if (data == null) {
 			// A null cursor drops the previous rows instead of leaving them on screen.
@@ -278,6 +278,6 @@ public class FragmentPhoneContacts extends Fragment
 	 * called if the data in the provider changes and the Cursor becomes stale.
 	 */
 	@Override
-	public void onLoaderReset(@h0 c_2<Cursor> loader) {
+	public void onLoaderReset(@NonNull Loader<Cursor> loader) {
 	}
 }

@@ -7,13 +7,13 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import c.b.h0;
-import c.b.i0;
-import c.b.x0;
-import c.p.b.e_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.VisibleForTesting;
+import androidx.fragment.app.FragmentActivity;
 
-import d.b.a.c_2;
-import d.b.a.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
 import java.io.File;
 
@@ -29,9 +29,9 @@ public final class GlideApp {
     }
 
     @SuppressLint("VisibleForTests")
-    @x0
-    public static void init(@h0 Context context, @h0 d_2 builder) {
-        c_2.p(context, builder);
+    @VisibleForTesting
+    public static void init(@NonNull Context context, @NonNull GlideBuilder builder) {
+        Glide.init(context, builder);
     }
 
     /**
@@ -39,30 +39,30 @@ public final class GlideApp {
      */
     @Deprecated
     @SuppressLint("VisibleForTests")
-    @x0
-    public static void init(c_2 glide) {
-        c_2.q(glide);
+    @VisibleForTesting
+    public static void init(Glide glide) {
+        Glide.init(glide);
     }
 
     @SuppressLint("VisibleForTests")
-    @x0
+    @VisibleForTesting
     public static void tearDown() {
-        c_2.x();
+        Glide.tearDown();
     }
 
-    @i0
-    public static File getPhotoCacheDir(@h0 Context context) {
-        return c_2.k(context);
+    @Nullable
+    public static File getPhotoCacheDir(@NonNull Context context) {
+        return Glide.getPhotoCacheDir(context);
     }
 
-    @i0
-    public static File getPhotoCacheDir(@h0 Context context, @h0 String cacheName) {
-        return c_2.l(context, cacheName);
+    @Nullable
+    public static File getPhotoCacheDir(@NonNull Context context, @NonNull String cacheName) {
+        return Glide.getPhotoCacheDir(context, cacheName);
     }
 
-    @h0
-    public static c_2 get(@h0 Context context) {
-        return c_2.d(context);
+    @NonNull
+    public static Glide get(@NonNull Context context) {
+        return Glide.get(context);
     }
 
     /**
@@ -70,11 +70,11 @@ public final class GlideApp {
      *
      * @param context Any context.
      */
-    @h0
-    public static GlideRequests with(@h0 Context context) {
+    @NonNull
+    public static GlideRequests with(@NonNull Context context) {
         // Each with overload casts the returned manager to GlideRequests. Any other type fails
         // here with ClassCastException.
-        return (GlideRequests) c_2.D(context);
+        return (GlideRequests) Glide.with(context);
     }
 
     /**
@@ -82,9 +82,9 @@ public final class GlideApp {
      *
      * @param activity The activity to use.
      */
-    @h0
-    public static GlideRequests with(@h0 Activity activity) {
-        return (GlideRequests) c_2.B(activity);
+    @NonNull
+    public static GlideRequests with(@NonNull Activity activity) {
+        return (GlideRequests) Glide.with(activity);
     }
 
     /**
@@ -92,9 +92,9 @@ public final class GlideApp {
      *
      * @param fragmentActivity The fragment activity to use.
      */
-    @h0
-    public static GlideRequests with(@h0 e_2 fragmentActivity) {
-        return (GlideRequests) c_2.G(fragmentActivity);
+    @NonNull
+    public static GlideRequests with(@NonNull FragmentActivity fragmentActivity) {
+        return (GlideRequests) Glide.with(fragmentActivity);
     }
 
     /**
@@ -102,9 +102,9 @@ public final class GlideApp {
      *
      * @param fragment The fragment to use.
      */
-    @h0
-    public static GlideRequests with(@h0 Fragment fragment) {
-        return (GlideRequests) c_2.F(fragment);
+    @NonNull
+    public static GlideRequests with(@NonNull Fragment fragment) {
+        return (GlideRequests) Glide.with(fragment);
     }
 
     /**
@@ -114,9 +114,9 @@ public final class GlideApp {
      * @see #with(Fragment)
      */
     @Deprecated
-    @h0
-    public static GlideRequests with(@h0 android.app.Fragment fragment) {
-        return (GlideRequests) c_2.C(fragment);
+    @NonNull
+    public static GlideRequests with(@NonNull android.app.Fragment fragment) {
+        return (GlideRequests) Glide.with(fragment);
     }
 
     /**
@@ -124,8 +124,8 @@ public final class GlideApp {
      *
      * @param view The view to search for a containing Fragment or Activity from.
      */
-    @h0
-    public static GlideRequests with(@h0 View view) {
-        return (GlideRequests) c_2.E(view);
+    @NonNull
+    public static GlideRequests with(@NonNull View view) {
+        return (GlideRequests) Glide.with(view);
     }
 }

@@ -13,9 +13,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.h0;
-import c.p.b.e_2;
-import c.p.b.y;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.beldanix.amsip.AmsipLog;
 import com.beldanix.amsip.AmsipServiceBase;
@@ -38,7 +38,7 @@ import java.util.List;
  * Runs the setup wizard. The pager shows the model's current page sequence plus a review page, cut
  * off after the first required page that is not completed.
  */
-public class WizardActivity extends e_2
+public class WizardActivity extends FragmentActivity
         implements PageFragmentCallbacks,
         ReviewFragment.Callbacks,
         ModelCallbacks,
@@ -88,7 +88,7 @@ public class WizardActivity extends e_2
         mNextButton = (Button) findViewById(R.id.next_button);
         mPrevButton = (Button) findViewById(R.id.prev_button);
 
-        mPager.setOnPageChangeListener(new ViewPager.n() {
+        mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 mStepPagerStrip.setCurrentPage(position);
@@ -213,7 +213,7 @@ public class WizardActivity extends e_2
     }
 
     @Override
-    public void onSaveInstanceState(@h0 Bundle bundle) {
+    public void onSaveInstanceState(@NonNull Bundle bundle) {
         super.onSaveInstanceState(bundle);
         bundle.putBundle("model", mWizardModel.save());
     }
@@ -567,7 +567,7 @@ public class WizardActivity extends e_2
      * Adapter for the wizard pages. The index equal to the sequence size is the review page, and
      * getCount hides everything after the cut-off page.
      */
-    public class MyPagerAdapter extends y {
+    public class MyPagerAdapter extends FragmentStatePagerAdapter {
         private int mCutOffPage;
         private Fragment mPrimaryItem;
 
@@ -576,7 +576,7 @@ public class WizardActivity extends e_2
         }
 
         @Override
-        @h0
+        @NonNull
         public Fragment getItem(int i) {
             // Any index past the last page gets the review fragment.
             if (i >= mCurrentPageSequence.size()) {
@@ -597,7 +597,7 @@ public class WizardActivity extends e_2
         }
 
         @Override
-        public int getItemPosition(@h0 Object object) {
+        public int getItemPosition(@NonNull Object object) {
             // TODO: be smarter about this
             if (object == mPrimaryItem) {
                 // Re-use the current fragment (its position never changes)
@@ -610,7 +610,7 @@ public class WizardActivity extends e_2
         }
 
         @Override
-        public void setPrimaryItem(@h0 ViewGroup container, int position, @h0 Object object) {
+        public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             super.setPrimaryItem(container, position, object);
             // Tracked for getItemPosition.
             mPrimaryItem = (Fragment) object;

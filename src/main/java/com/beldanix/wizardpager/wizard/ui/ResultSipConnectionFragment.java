@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c.b.h0;
+import androidx.annotation.NonNull;
 
 import com.beldanix.amsip.AmsipCall;
 import com.beldanix.amsip.AmsipLog;
@@ -218,7 +218,7 @@ public class ResultSipConnectionFragment extends Fragment implements  OnAmsipEve
     }
 
     @Override
-    public void onAttach(@h0 Activity activity) {
+    public void onAttach(@NonNull Activity activity) {
         AmsipLog.i(mTag, "lifecycle: onAttach");
         super.onAttach(activity);
 
@@ -263,7 +263,7 @@ public class ResultSipConnectionFragment extends Fragment implements  OnAmsipEve
     }
 
     @Override
-    public void onViewCreated(@h0 View view, Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         AmsipLog.i(mTag, "lifecycle: onCreateView2");
         // The watchers make page data follow the view text. notifyDataChanged lets model

@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.b.h0;
-import c.p.b.g0;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.ListFragment;
 
 import com.beldanix.vbyantisip.R;
 import com.beldanix.wizardpager.wizard.model.AbstractWizardModel;
@@ -27,7 +27,7 @@ import java.util.List;
  * Lists the review items of every page in the current sequence, ordered by weight. Tapping an item
  * returns to that item's page.
  */
-public class ReviewFragment extends g0 implements ModelCallbacks {
+public class ReviewFragment extends ListFragment implements ModelCallbacks {
     private ReviewAdapter mReviewAdapter;
 
     private Callbacks mCallbacks;
@@ -41,7 +41,7 @@ public class ReviewFragment extends g0 implements ModelCallbacks {
     }
 
     @Override
-    public void onAttach(@h0 Activity activity) {
+    public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
 
         if (!(activity instanceof Callbacks)) {
@@ -86,7 +86,7 @@ public class ReviewFragment extends g0 implements ModelCallbacks {
     }
 
     @Override
-    public void onListItemClick(@h0 ListView l, @h0 View v, int position, long id) {
+    public void onListItemClick(@NonNull ListView l, @NonNull View v, int position, long id) {
         // The position indexes the same list the adapter reads, so the clicked row maps to its
         // item.
         mCallbacks.onEditScreenAfterReview(mCurrentReviewItems.get(position).getPageKey());
