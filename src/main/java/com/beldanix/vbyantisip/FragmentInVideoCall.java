@@ -95,7 +95,7 @@ public class FragmentInVideoCall extends FragmentExt
 	private ImageButton mButton_hang;
 	private ImageButton mButton_stopvideo;
 	private boolean mPrivacy = false;
-	private boolean display_statistics = false;
+	boolean display_statistics = false;
 	private int mCurrentDisplayRotation = 0;
 	/** rotation applied to the outgoing images */
     private int mImageRotation = 0;
@@ -529,7 +529,7 @@ public class FragmentInVideoCall extends FragmentExt
 	/**
 	 * This may be called from any thread. A repeat of the last applied status is skipped.
 	 */
-	private void displayInfoMessage(final int status) {
+	void displayInfoMessage(final int status) {
 		if(previous_info_status == status) return;
 
 		Activity activity = getActivity();
@@ -944,7 +944,7 @@ public class FragmentInVideoCall extends FragmentExt
 	 * This runs on the poster thread. It picks the first call with cid above 0 and status 2 and
 	 * posts the results to the UI thread.
 	 */
-	private void displayStatistics() {
+	void displayStatistics() {
 		AmsipRtpStats audioStats = null;
 		AmsipRtpStats videoStats = null;
 		float remote_audio_loss = 0.0f;

@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import com.beldanix.amsip.AmsipLog;
 import com.beldanix.amsip.AmsipServiceBase;
 import com.beldanix.amsip.VideoOrientationCompatibility;
+import com.beldanix.amsip.VideoCameraPreview;
 
 import java.io.IOException;
 import java.io.OutputStream;
