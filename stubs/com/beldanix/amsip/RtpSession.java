@@ -1,0 +1,230 @@
+/*
+ * Stand-in for the outside SIP/media SDK (not available): one RTP stream of a call. There is no
+ * audio or video device here: an audio stream sends one packet of silence in the negotiated
+ * payload type every 20 ms, a video stream sends the frames it is given; both read what comes
+ * back and compute their statistics from it.
+ */
+package com.beldanix.amsip;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+
+class RtpSession {
+    private static final int PTIME_MS = 20;
+    private static final int MAX_PAYLOAD = 1200;
+
+    private final DatagramSocket mSocket;
+    private final boolean mVideo;
+    private final int mSsrc = (int) (Math.random() * Integer.MAX_VALUE);
+    private volatile InetSocketAddress mRemote;
+    private volatile int mPayloadType;
+    private volatile int mClockRate = 8000;
+    private volatile byte[] mSilence;
+    private volatile boolean mSending = true;
+    private volatile boolean mClosed;
+    private int mSeq;
+    private int mTimestamp;
+    private Thread mSender;
+
+    // statistics, guarded by this
+    private long mBytesSent;
+    private long mBytesReceived;
+    private int mReceived;
+    private int mFirstSeq = -1;
+    private int mHighestSeq;
+    private double mJitter;
+    private long mLastTransit = Long.MIN_VALUE;
+    private long mStatsTime = System.currentTimeMillis();
+    private long mStatsBytesSent;
+    private long mStatsBytesReceived;
+
+    /** Binds on the first free even port from portBase (up to 80 above it), or on any port. */
+    RtpSession(InetAddress localAddress, int portBase, boolean video) throws SocketException {
+        mVideo = video;
+        DatagramSocket socket = null;
+        for (int port = portBase; port > 0 && port < portBase + 80 && socket == null; port += 2) {
+            try {
+                socket = new DatagramSocket(port, localAddress);
+            } catch (SocketException e) {
+                // taken: try the next one
+            }
+        }
+        mSocket = socket != null ? socket : new DatagramSocket(0, localAddress);
+        Thread receiver = new Thread(this::receive, "amsip-rtp-in");
+        receiver.setDaemon(true);
+        receiver.start();
+    }
+
+    int getLocalPort() {
+        return mSocket.getLocalPort();
+    }
+
+    /** Sets where packets go and in which payload type; an audio stream starts its 20 ms sender. */
+    synchronized void start(InetSocketAddress remote, int payloadType, int clockRate, byte[] silence) {
+        mRemote = remote;
+        mPayloadType = payloadType;
+        mClockRate = clockRate;
+        mSilence = silence;
+        if (!mVideo && mSender == null) {
+            mSender = new Thread(this::sendSilence, "amsip-rtp-out");
+            mSender.setDaemon(true);
+            mSender.start();
+        }
+    }
+
+    void setSending(boolean sending) {
+        mSending = sending;
+    }
+
+    private void sendSilence() {
+        long next = System.currentTimeMillis();
+        while (!mClosed) {
+            if (mSending) {
+                send(mPayloadType, false, mSilence, mClockRate * PTIME_MS / 1000);
+            }
+            next += PTIME_MS;
+            long wait = next - System.currentTimeMillis();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Sends one video frame, cut into packets; the last one carries the marker bit. */
+    void sendFrame(byte[] frame, int length) {
+        if (!mSending) {
+            return;
+        }
+        for (int offset = 0; offset < length; offset += MAX_PAYLOAD) {
+            int size = Math.min(MAX_PAYLOAD, length - offset);
+            byte[] chunk = new byte[size];
+            System.arraycopy(frame, offset, chunk, 0, size);
+            send(mPayloadType, offset + size >= length, chunk, 0);
+        }
+        synchronized (this) {
+            mTimestamp += 90000 / 15;
+        }
+    }
+
+    /** An RFC 4733 telephone event: three packets, then three with the end bit, one timestamp for all. */
+    void sendDtmf(int event, int payloadType) {
+        int duration = 0;
+        for (int i = 0; i < 6; i++) {
+            duration = Math.min(duration + mClockRate * PTIME_MS / 1000, 1600);
+            boolean end = i >= 3;
+            byte[] body = {(byte) event, (byte) ((end ? 0x80 : 0) | 10), (byte) (duration >> 8), (byte) duration};
+            send(payloadType, i == 0, body, 0, false);
+        }
+        synchronized (this) {
+            mTimestamp += duration;
+        }
+    }
+
+    private void send(int payloadType, boolean marker, byte[] payload, int timestampStep) {
+        send(payloadType, marker, payload, timestampStep, true);
+    }
+
+    private void send(int payloadType, boolean marker, byte[] payload, int timestampStep, boolean advance) {
+        InetSocketAddress remote = mRemote;
+        if (remote == null || payload == null || mClosed) {
+            return;
+        }
+        byte[] packet = new byte[12 + payload.length];
+        synchronized (this) {
+            packet[0] = (byte) 0x80;
+            packet[1] = (byte) ((marker ? 0x80 : 0) | (payloadType & 0x7f));
+            packet[2] = (byte) (mSeq >> 8);
+            packet[3] = (byte) mSeq;
+            putInt(packet, 4, mTimestamp);
+            putInt(packet, 8, mSsrc);
+            mSeq = (mSeq + 1) & 0xffff;
+            if (advance) {
+                mTimestamp += timestampStep;
+            }
+            mBytesSent += packet.length;
+        }
+        System.arraycopy(payload, 0, packet, 12, payload.length);
+        try {
+            mSocket.send(new DatagramPacket(packet, packet.length, remote));
+        } catch (IOException e) {
+            AmsipLog.d("RtpSession", "send failed: " + e);
+        }
+    }
+
+    private static void putInt(byte[] b, int at, int v) {
+        b[at] = (byte) (v >> 24);
+        b[at + 1] = (byte) (v >> 16);
+        b[at + 2] = (byte) (v >> 8);
+        b[at + 3] = (byte) v;
+    }
+
+    private void receive() {
+        byte[] buffer = new byte[2048];
+        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+        while (!mClosed) {
+            try {
+                mSocket.receive(packet);
+            } catch (IOException e) {
+                return;
+            }
+            if (packet.getLength() < 12 || (buffer[0] & 0xc0) != 0x80) {
+                continue;
+            }
+            int seq = ((buffer[2] & 0xff) << 8) | (buffer[3] & 0xff);
+            long timestamp = ((buffer[4] & 0xffL) << 24) | ((buffer[5] & 0xff) << 16) | ((buffer[6] & 0xff) << 8) | (buffer[7] & 0xff);
+            synchronized (this) {
+                mReceived++;
+                mBytesReceived += packet.getLength();
+                if (mFirstSeq < 0) {
+                    mFirstSeq = seq;
+                    mHighestSeq = seq;
+                } else if (((seq - mHighestSeq) & 0xffff) < 0x8000) {
+                    mHighestSeq += (seq - mHighestSeq) & 0xffff;
+                }
+                // RFC 3550 interarrival jitter, in timestamp units
+                long arrival = System.nanoTime() * mClockRate / 1_000_000_000L;
+                long transit = arrival - timestamp;
+                if (mLastTransit != Long.MIN_VALUE) {
+                    mJitter += (Math.abs(transit - mLastTransit) - mJitter) / 16.0;
+                }
+                mLastTransit = transit;
+            }
+            if (mVideo) {
+                GLSVVideoDisplay.onRemoteVideo();
+            }
+        }
+    }
+
+    /** Rates since the previous call, loss and jitter since the start. */
+    synchronized AmsipRtpStats stats() {
+        long now = System.currentTimeMillis();
+        float seconds = Math.max(now - mStatsTime, 1) / 1000f;
+        AmsipRtpStats stats = new AmsipRtpStats();
+        stats.upload_rate = (mBytesSent - mStatsBytesSent) * 8 / seconds;
+        stats.download_rate = (mBytesReceived - mStatsBytesReceived) * 8 / seconds;
+        stats.incoming_received = mReceived;
+        int expected = mFirstSeq < 0 ? 0 : mHighestSeq - mFirstSeq + 1;
+        stats.cur_packet_loss_fraction = expected <= 0 ? 0 : Math.max(0, expected - mReceived) * 100f / expected;
+        stats.jitter_ms = (float) (mJitter * 1000 / mClockRate);
+        mStatsTime = now;
+        mStatsBytesSent = mBytesSent;
+        mStatsBytesReceived = mBytesReceived;
+        return stats;
+    }
+
+    void close() {
+        mClosed = true;
+        mSocket.close();
+        if (mSender != null) {
+            mSender.interrupt();
+        }
+    }
+}
