@@ -1273,15 +1273,68 @@ public class AmsipTask implements SipListener {
         return null;
     }
 
+    /**
+     * NAPTR lookup of the domain through the JDK's DNS provider: the SIP service of the record with
+     * the lowest order and preference, then its replacement, as "SERVICE|replacement"; null when
+     * there is no record or no DNS server answers.
+     */
     public String amoptionenumlookup(String domain, String arg1, String arg2) {
-        return null;
+        if (domain == null || domain.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            java.util.Hashtable<String, String> env = new java.util.Hashtable<>();
+            env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
+            env.put("com.sun.jndi.dns.timeout.initial", "2000");
+            env.put("com.sun.jndi.dns.timeout.retries", "1");
+            javax.naming.directory.DirContext dns = new javax.naming.directory.InitialDirContext(env);
+            javax.naming.directory.Attribute records = dns.getAttributes(hostOf(domain.trim()), new String[] {"NAPTR"}).get("NAPTR");
+            dns.close();
+            String best = null;
+            long bestRank = Long.MAX_VALUE;
+            for (int i = 0; records != null && i < records.size(); i++) {
+                // order preference "flags" "service" "regexp" replacement
+                String[] f = String.valueOf(records.get(i)).split(" ");
+                if (f.length < 6 || !f[3].replace("\"", "").toUpperCase(Locale.US).startsWith("SIP")) {
+                    continue;
+                }
+                long rank = Long.parseLong(f[0]) * 65536 + Long.parseLong(f[1]);
+                if (rank < bestRank) {
+                    bestRank = rank;
+                    best = f[3].replace("\"", "") + "|" + f[5];
+                }
+            }
+            return best;
+        } catch (Exception e) {
+            AmsipLog.i(mTag, "no NAPTR record for " + domain + ": " + e.getMessage());
+            return null;
+        }
     }
 
+    /** The codec table's slots: a name may only be set for a codec this engine can send (-6 otherwise). */
+    private final String[] mAudioSlots = new String[16];
+    private final String[] mVideoSlots = new String[16];
+
     public int amcodecinfomodify(int slot, int enable, String name, int arg3, int arg4, int arg5) {
-        return 0;
+        return setSlot(mAudioSlots, slot, enable, name, supportedAudio(name == null ? "" : name));
     }
 
     public int amvideocodecinfomodify(int slot, int enable, String name, int arg3, int arg4, int arg5) {
+        boolean supported = false;
+        for (String codec : VIDEO_CODECS) {
+            supported |= codec.equalsIgnoreCase(name);
+        }
+        return setSlot(mVideoSlots, slot, enable, name, supported);
+    }
+
+    private static int setSlot(String[] slots, int slot, int enable, String name, boolean supported) {
+        if (slot < 0 || slot >= slots.length) {
+            return -2;
+        }
+        if (enable != 0 && !supported) {
+            return -6;
+        }
+        slots[slot] = enable != 0 ? name : null;
         return 0;
     }
 }
