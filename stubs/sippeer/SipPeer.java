@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -203,7 +204,7 @@ public class SipPeer implements SipListener {
 
     public String getRegisteredContact() {
         String c = contact;
-        return c != null && System.currentTimeMillis() < contactExpiresAt ? c : null;
+        return c != null && now() < contactExpiresAt ? c : null;
     }
 
     public String lastRequest(String method) { return lastRequests.get(method.toUpperCase()); }
@@ -388,7 +389,7 @@ public class SipPeer implements SipListener {
             contact = null;
         } else {
             contact = c.getAddress().getURI().toString();
-            contactExpiresAt = System.currentTimeMillis() + expires * 1000L;
+            contactExpiresAt = now() + expires * 1000L;
             ContactHeader echo = (ContactHeader) c.clone();
             echo.setExpires(expires);
             r.addHeader(echo);
@@ -540,7 +541,8 @@ public class SipPeer implements SipListener {
             MLine o = offer.get(i);
             Media media = i < c.media.size() ? c.media.get(i) : null;
             boolean wanted = o.port != 0 && (o.type.equals("audio") || o.type.equals("video"));
-            if (wanted && media == null) {
+            if (wanted && (media == null || media.video != o.type.equals("video"))) {
+                if (media != null) media.socket.close();
                 media = new Media(o.type.equals("video"));
                 while (c.media.size() <= i) c.media.add(null);
                 c.media.set(i, media);
@@ -577,6 +579,7 @@ public class SipPeer implements SipListener {
 
     /** The peer's own offer: audio PCMU/PCMA/telephone-event, and VP8/H264 for each video socket. */
     private String offer(Call c) {
+        if (c.media.isEmpty()) c.media.add(new Media(false));
         StringBuilder sb = sdpHead(c);
         for (Media m : c.media) {
             if (m == null) continue;
@@ -595,7 +598,6 @@ public class SipPeer implements SipListener {
     }
 
     private StringBuilder sdpHead(Call c) {
-        if (c.media.isEmpty()) c.media.add(new Media(false));
         long session = Math.abs(c.callId.hashCode());
         return new StringBuilder("v=0\r\no=sippeer ").append(session).append(' ').append(++c.sdpVersion)
                 .append(" IN IP4 127.0.0.1\r\ns=sippeer\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n");
@@ -692,6 +694,11 @@ public class SipPeer implements SipListener {
     private static String body(Request req) {
         byte[] raw = req.getRawContent();
         return raw == null ? "" : new String(raw, StandardCharsets.UTF_8);
+    }
+
+    /** Wall-clock milliseconds; real time also under Robolectric, which fakes System.currentTimeMillis(). */
+    private static long now() {
+        return Instant.now().toEpochMilli();
     }
 
     private static String tag() {
