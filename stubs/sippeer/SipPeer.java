@@ -336,25 +336,26 @@ public class SipPeer implements SipListener {
                 if (call != null && call.inviteSt != null && callId(req).equals(call.callId)) established = true;
                 break;
             case Request.CANCEL:
-                st.sendResponse(messages.createResponse(Response.OK, req));
+                st.sendResponse(response(req, Response.OK, null));
                 if (call != null && call.inviteSt != null && !established && call.answerTask != null
-                        && call.answerTask.cancel(false)) {
-                    respond(call.inviteSt, Response.REQUEST_TERMINATED, null);
+                        && call.answerTask.cancel(false)) {   // not answered yet
+                    call.inviteSt.sendResponse(response(call.inviteSt.getRequest(), Response.REQUEST_TERMINATED,
+                            call.toTag));
                     endCall();
                 }
                 break;
             case Request.BYE:
-                st.sendResponse(messages.createResponse(Response.OK, req));
+                st.sendResponse(response(req, Response.OK, null));
                 if (call != null && callId(req).equals(call.callId)) endCall();
                 break;
-            case Request.REFER: st.sendResponse(messages.createResponse(Response.ACCEPTED, req)); break;
+            case Request.REFER: st.sendResponse(response(req, Response.ACCEPTED, null)); break;
             case Request.INFO:
             case Request.OPTIONS:
             case Request.NOTIFY:
             case Request.MESSAGE:
-                st.sendResponse(messages.createResponse(Response.OK, req));
+                st.sendResponse(response(req, Response.OK, null));
                 break;
-            default: st.sendResponse(messages.createResponse(Response.NOT_IMPLEMENTED, req));
+            default: st.sendResponse(response(req, Response.NOT_IMPLEMENTED, null));
         }
     }
 
@@ -363,28 +364,25 @@ public class SipPeer implements SipListener {
         if (auth == null || !nonces.contains(auth.getNonce())) {
             String nonce = Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong());
             nonces.add(nonce);
-            Response r = messages.createResponse(Response.UNAUTHORIZED, req);
+            Response r = response(req, Response.UNAUTHORIZED, null);
             WWWAuthenticateHeader www = headers.createWWWAuthenticateHeader("Digest");
             www.setRealm(domain);
             www.setNonce(nonce);
             www.setAlgorithm("MD5");
             r.addHeader(www);
-            addToTag(r);
             st.sendResponse(r);
             return;
         }
         String toUser = ((SipURI) ((ToHeader) req.getHeader(ToHeader.NAME)).getAddress().getURI()).getUser();
         if (!user.equals(auth.getUsername()) || !user.equals(toUser) || !domain.equals(auth.getRealm())
                 || !digestOk(auth, req.getMethod())) {
-            Response r = messages.createResponse(Response.FORBIDDEN, req);
-            addToTag(r);
-            st.sendResponse(r);
+            st.sendResponse(response(req, Response.FORBIDDEN, null));
             return;
         }
         ContactHeader c = (ContactHeader) req.getHeader(ContactHeader.NAME);
         ExpiresHeader eh = req.getExpires();
         int expires = c != null && c.getExpires() >= 0 ? c.getExpires() : eh != null ? eh.getExpires() : 3600;
-        Response r = messages.createResponse(Response.OK, req);
+        Response r = response(req, Response.OK, null);
         if (c == null || c.getAddress().isWildcard() || expires == 0) {
             contact = null;
         } else {
@@ -395,7 +393,6 @@ public class SipPeer implements SipListener {
             r.addHeader(echo);
             r.addHeader(headers.createExpiresHeader(expires));
         }
-        addToTag(r);
         st.sendResponse(r);
     }
 
@@ -417,14 +414,11 @@ public class SipPeer implements SipListener {
         String offer = body(req);
         if (((ToHeader) req.getHeader(ToHeader.NAME)).getTag() != null) {   // re-INVITE
             if (call == null || !callId(req).equals(call.callId)) {
-                st.sendResponse(messages.createResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, req));
+                st.sendResponse(response(req, Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, null));
                 return;
             }
-            Response ok = messages.createResponse(Response.OK, req);
-            ok.addHeader(myContact(requestUser(req)));
-            ok.setContent(offer.isEmpty() ? offer(call) : answer(call, offer),
-                    headers.createContentTypeHeader("application", "sdp"));
-            st.sendResponse(ok);
+            st.sendResponse(withSdp(response(req, Response.OK, null), req, offer.isEmpty() ? offer(call)
+                    : answer(call, offer)));
             return;
         }
         endCall();   // a new INVITE takes the place of any previous call
@@ -434,22 +428,20 @@ public class SipPeer implements SipListener {
         c.dialog = st.getDialog();
         c.toTag = tag();
         call = c;
-        st.sendResponse(messages.createResponse(Response.TRYING, req));
-        respond(st, Response.RINGING, requestUser(req));
+        st.sendResponse(response(req, Response.TRYING, null));
+        Response ringing = response(req, Response.RINGING, c.toTag);
+        ringing.addHeader(myContact(requestUser(req)));
+        st.sendResponse(ringing);
         int code = answerCode;
         c.answerTask = worker.schedule(() -> {
             try {
                 if (call != c) return;
                 if (code / 100 == 2) {
-                    Response ok = messages.createResponse(code, req);
-                    ((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(c.toTag);
-                    ok.addHeader(myContact(requestUser(req)));
-                    ok.setContent(offer.isEmpty() ? offer(c) : answer(c, offer),
-                            headers.createContentTypeHeader("application", "sdp"));
-                    st.sendResponse(ok);
+                    st.sendResponse(withSdp(response(req, code, c.toTag), req, offer.isEmpty() ? offer(c)
+                            : answer(c, offer)));
                     c.dialog = st.getDialog();
                 } else {
-                    respond(st, code, null);
+                    st.sendResponse(response(req, code, c.toTag));
                     endCall();
                 }
             } catch (Exception e) {
@@ -458,12 +450,19 @@ public class SipPeer implements SipListener {
         }, answerDelayMs, TimeUnit.MILLISECONDS);
     }
 
-    /** Sends a response to the current incoming INVITE, with its To tag (and a Contact when asked). */
-    private void respond(ServerTransaction st, int code, String contactUser) throws Exception {
-        Response r = messages.createResponse(code, st.getRequest());
-        ((ToHeader) r.getHeader(ToHeader.NAME)).setTag(call.toTag);
-        if (contactUser != null) r.addHeader(myContact(contactUser));
-        st.sendResponse(r);
+    /** A response to req (with its standard reason phrase); a To without tag gets toTag, or a new one. */
+    private Response response(Request req, int code, String toTag) throws Exception {
+        Response r = messages.createResponse(code, req);
+        ToHeader to = (ToHeader) r.getHeader(ToHeader.NAME);
+        if (code > 100 && to.getTag() == null) to.setTag(toTag != null ? toTag : tag());
+        return r;
+    }
+
+    /** Adds a Contact and an SDP body to a 2xx for an INVITE. */
+    private Response withSdp(Response r, Request invite, String sdp) throws Exception {
+        r.addHeader(myContact(requestUser(invite)));
+        r.setContent(sdp, headers.createContentTypeHeader("application", "sdp"));
+        return r;
     }
 
     // ---- responses to the peer's own requests
@@ -680,11 +679,6 @@ public class SipPeer implements SipListener {
         URI uri = req.getRequestURI();
         String u = uri instanceof SipURI ? ((SipURI) uri).getUser() : null;
         return u != null ? u : user;
-    }
-
-    private void addToTag(Response r) throws Exception {
-        ToHeader to = (ToHeader) r.getHeader(ToHeader.NAME);
-        if (to.getTag() == null) to.setTag(tag());
     }
 
     private static String callId(Message m) {
