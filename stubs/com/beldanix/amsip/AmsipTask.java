@@ -1254,13 +1254,15 @@ public class AmsipTask implements SipListener {
         return s == null || s.video == null ? null : s.video.stats();
     }
 
-    /** No RTCP receiver reports are exchanged here, so the queue of remote loss values is always empty. */
+    /** Dequeues one loss percent that the far end's RTCP reports gave for our packets; -1 when none is queued. */
     public float amsessiongetaudioremotepacketloss(int did) {
-        return -1;
+        Session s = sessionOfDid(did);
+        return s == null || s.audio == null ? -1 : s.audio.remoteLoss();
     }
 
     public float amsessiongetvideoremotepacketloss(int did) {
-        return -1;
+        Session s = sessionOfDid(did);
+        return s == null || s.video == null ? -1 : s.video.remoteLoss();
     }
 
     /** The video stream frames go to: the first call with video. */

@@ -2,7 +2,9 @@
  * Stand-in for the outside SIP/media SDK (not available): one RTP stream of a call. There is no
  * audio or video device here: an audio stream sends one packet of silence in the negotiated
  * payload type every 20 ms, a video stream sends the frames it is given; both read what comes
- * back and compute their statistics from it.
+ * back and compute their statistics from it. Every 5 seconds a stream sends an RTCP receiver
+ * report about what it receives, on the RTP port (RFC 5761), and it queues the loss that the far
+ * end's reports give for its own packets.
  */
 package com.beldanix.amsip;
 
@@ -12,10 +14,14 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.util.concurrent.ArrayBlockingQueue;
 
 class RtpSession {
     private static final int PTIME_MS = 20;
     private static final int MAX_PAYLOAD = 1200;
+    /** Video packets sent back to back before a 1 ms pause, so that a frame's burst fits the far end's socket buffer. */
+    private static final int BURST = 16;
+    private static final long REPORT_MS = 5000;
 
     private final DatagramSocket mSocket;
     private final boolean mVideo;
@@ -41,6 +47,12 @@ class RtpSession {
     private long mStatsTime = System.currentTimeMillis();
     private long mStatsBytesSent;
     private long mStatsBytesReceived;
+    private int mRemoteSsrc;
+    private volatile long mLastReport = System.currentTimeMillis();
+    private int mReportExpected;
+    private int mReportReceived;
+    /** loss percents from the far end's reports, oldest first */
+    private final ArrayBlockingQueue<Float> mRemoteLoss = new ArrayBlockingQueue<>(64);
 
     /** Binds on the first free even port from portBase (up to 80 above it), or on any port. */
     RtpSession(InetAddress localAddress, int portBase, boolean video) throws SocketException {
@@ -98,19 +110,26 @@ class RtpSession {
         }
     }
 
-    /** Sends one video frame, cut into packets; the last one carries the marker bit. */
+    /** Sends one video frame, cut into packets stamped with the 90 kHz capture time; the last one carries the marker bit. */
     void sendFrame(byte[] frame, int length) {
         if (!mSending) {
             return;
         }
-        for (int offset = 0; offset < length; offset += MAX_PAYLOAD) {
+        synchronized (this) {
+            mTimestamp = (int) (System.nanoTime() / 1_000_000L * 90);
+        }
+        for (int offset = 0, n = 1; offset < length; offset += MAX_PAYLOAD, n++) {
             int size = Math.min(MAX_PAYLOAD, length - offset);
             byte[] chunk = new byte[size];
             System.arraycopy(frame, offset, chunk, 0, size);
             send(mPayloadType, offset + size >= length, chunk, 0);
-        }
-        synchronized (this) {
-            mTimestamp += 90000 / 15;
+            if (n % BURST == 0) {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
     }
 
@@ -154,9 +173,53 @@ class RtpSession {
         System.arraycopy(payload, 0, packet, 12, payload.length);
         try {
             mSocket.send(new DatagramPacket(packet, packet.length, remote));
+            if (System.currentTimeMillis() - mLastReport >= REPORT_MS && mReceived > 0) {
+                mSocket.send(new DatagramPacket(receiverReport(), 32, remote));
+            }
         } catch (IOException e) {
             AmsipLog.d("RtpSession", "send failed: " + e);
         }
+    }
+
+    /** RTCP RR with one report block on the stream received: fraction lost since the last report, cumulative loss, jitter. */
+    private synchronized byte[] receiverReport() {
+        mLastReport = System.currentTimeMillis();
+        int expected = mFirstSeq < 0 ? 0 : mHighestSeq - mFirstSeq + 1;
+        int expectedInterval = expected - mReportExpected;
+        int lostInterval = expectedInterval - (mReceived - mReportReceived);
+        mReportExpected = expected;
+        mReportReceived = mReceived;
+        byte[] rr = new byte[32];
+        rr[0] = (byte) 0x81;
+        rr[1] = (byte) 201;
+        rr[3] = 7;
+        putInt(rr, 4, mSsrc);
+        putInt(rr, 8, mRemoteSsrc);
+        putInt(rr, 12, Math.max(0, Math.min(expected - mReceived, 0x7fffff)));
+        rr[12] = (byte) (expectedInterval <= 0 || lostInterval <= 0 ? 0 : (lostInterval << 8) / expectedInterval);
+        putInt(rr, 16, mHighestSeq);
+        putInt(rr, 20, (int) mJitter);
+        return rr;
+    }
+
+    /** Queues the loss of each report block of an RTCP SR or RR that is about this stream's packets. */
+    private void onReport(byte[] b, int length) {
+        int at = (b[1] & 0xff) == 200 ? 28 : 8;
+        for (int i = 0; i < (b[0] & 0x1f) && at + 24 <= length; i++, at += 24) {
+            if (getInt(b, at) == mSsrc) {
+                mRemoteLoss.offer((b[at + 4] & 0xff) * 100f / 256);
+            }
+        }
+    }
+
+    /** The oldest queued remote loss percent, or -1 when there is none. */
+    float remoteLoss() {
+        Float loss = mRemoteLoss.poll();
+        return loss == null ? -1 : loss;
+    }
+
+    private static int getInt(byte[] b, int at) {
+        return (b[at] & 0xff) << 24 | (b[at + 1] & 0xff) << 16 | (b[at + 2] & 0xff) << 8 | (b[at + 3] & 0xff);
     }
 
     private static void putInt(byte[] b, int at, int v) {
@@ -175,12 +238,20 @@ class RtpSession {
             } catch (IOException e) {
                 return;
             }
-            if (packet.getLength() < 12 || (buffer[0] & 0xc0) != 0x80) {
+            if (packet.getLength() < 8 || (buffer[0] & 0xc0) != 0x80) {
+                continue;
+            }
+            if ((buffer[1] & 0xff) == 200 || (buffer[1] & 0xff) == 201) {
+                onReport(buffer, packet.getLength());
+                continue;
+            }
+            if (packet.getLength() < 12) {
                 continue;
             }
             int seq = ((buffer[2] & 0xff) << 8) | (buffer[3] & 0xff);
             long timestamp = ((buffer[4] & 0xffL) << 24) | ((buffer[5] & 0xff) << 16) | ((buffer[6] & 0xff) << 8) | (buffer[7] & 0xff);
             synchronized (this) {
+                mRemoteSsrc = getInt(buffer, 8);
                 mReceived++;
                 mBytesReceived += packet.getLength();
                 if (mFirstSeq < 0) {

@@ -968,6 +968,9 @@ public class FragmentInVideoCall extends FragmentExt
 		if(mAmsipTask==null) return;
 		audioStats = mAmsipTask.amsessiongetaudiostats(call.getDid());	
 		videoStats = mAmsipTask.amsessiongetvideostats(call.getDid());
+		// The engine gives the loss in percent, as the audio call screen shows it; this screen works with fractions.
+		if(audioStats != null) audioStats.cur_packet_loss_fraction /= 100.0f;
+		if(videoStats != null) videoStats.cur_packet_loss_fraction /= 100.0f;
 
 		int nb = 0;
 		if(audioStats != null) {
