@@ -138,7 +138,6 @@ public class SipPeer implements SipListener {
                 Properties p = new Properties();
                 p.setProperty("javax.sip.STACK_NAME", "sippeer-" + port + "-" + STACKS.incrementAndGet());
                 SipFactory factory = SipFactory.getInstance();
-                factory.setPathName("gov.nist");
                 stack = factory.createSipStack(p);
                 addresses = factory.createAddressFactory();
                 headers = factory.createHeaderFactory();
