@@ -17,10 +17,9 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import sippeer.SipPeer;
 
@@ -81,12 +81,8 @@ public class SettingsTest {
 
     /** Taps the settings list's row of the given screen and returns the fragment it shows. */
     private PreferenceFragment open(String screen) {
-        ListView headers = mSettings.get().getListView();
-        for (int i = 0; i < SCREENS.length; i++) {
-            if (SCREENS[i].equals(screen)) {
-                headers.performItemClick(null, i, i);
-            }
-        }
+        int row = Arrays.asList(SCREENS).indexOf(screen);
+        mSettings.get().getListView().performItemClick(null, row, row);
         idle();
         return (PreferenceFragment) mSettings.get().getFragmentManager().findFragmentById(
                 mApp.getResources().getIdentifier("prefs", "id", "android"));
@@ -135,19 +131,6 @@ public class SettingsTest {
         idle();
     }
 
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void drawerOpensSettingsAndEachScreen() throws Exception {
         mService = AppHost.createService();
@@ -155,17 +138,15 @@ public class SettingsTest {
         RecyclerView drawer = main.get().findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
         drawer.scrollToPosition(drawer.getAdapter().getItemCount() - 1);
         idle();
-        View row = find(drawer, mApp.getString(R.string.menu_settings));
-        while (row.getParent() != drawer) {
-            row = (View) row.getParent();
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            if (AppHost.texts(drawer.getChildAt(i)).contains(mApp.getString(R.string.menu_settings))) {
+                drawer.getChildAt(i).performClick();
+            }
         }
-        row.performClick();
         Intent started = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         mSettings = Robolectric.buildActivity(ActivitySettings.class, started).setup();
-        idle();
 
-        String list = AppHost.texts(mSettings.get().getListView());
-        assertTrue(list, list.contains(mApp.getString(R.string.settings_sip_account)));
+        assertTrue(AppHost.texts(mSettings.get().getListView()).contains(mApp.getString(R.string.settings_sip_account)));
         for (String screen : SCREENS) {
             PreferenceFragment fragment = open(screen);
             assertEquals(screen, fragment.getClass().getSimpleName());
@@ -196,5 +177,99 @@ public class SettingsTest {
         leave();
         assertTrue(AppHost.waitFor(() -> mPeer.getRegisteredContact() != null, 8000));
         assertEquals(mPeer.getDomain(), AmsipServiceBase.getService().getAccount().getDomain());
+    }
+
+    @Test
+    public void videoCodecsAreReorderedByDragAndEnabledByTheirBox() throws Exception {
+        String sep = "\u201a\u2017\u201a";
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("key_videocodec_list", "XVP9/90000" + sep + "VP8/90000" + sep + "H264/90000").commit();
+        startServiceAndSettings();
+        ListView codecs = open("FragmentCodecsVideoSettings").getView().findViewById(R.id.lv_draganddrop_list);
+        assertEquals("VP8/90000 H264/90000", AppHost.texts(codecs).trim().replaceAll("\\s+", " "));
+
+        // a drag starts at the right edge of the first row and ends on the second one
+        int x = codecs.getWidth() - 2, from = codecs.getChildAt(0).getTop() + 2, to = codecs.getChildAt(1).getTop() + 2;
+        codecs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, from, 0));
+        codecs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, to, 0));
+        idle();
+        String order = "H264/90000" + sep + "VP8/90000" + sep + "XVP9/90000";
+        assertEquals(order, PreferenceManager.getDefaultSharedPreferences(mApp).getString("key_videocodec_list", null));
+        assertEquals("H264/90000 VP8/90000", AppHost.texts(codecs).trim().replaceAll("\\s+", " "));
+
+        codecs.getChildAt(1).findViewById(R.id.dragndrop_checkbox).performClick();
+        AmsipAccount account = AmsipServiceBase.getService().getAccount();
+        assertTrue(account.key_videocodec_vp8);
+        leave();
+        assertEquals(order, account.key_videocodec_list);
+        assertFalse(account.key_videocodec_vp8);
+    }
+
+    @Test
+    public void screensShowSummariesAndDependentOptions() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("key_video_size", "0").commit();
+        startServiceAndSettings();
+
+        PreferenceFragment sip = open("FragmentSipOptionalSettings");
+        assertEquals("[40100:40180]", sip.findPreference("key_rtp_port_range").getSummary());
+        edit(sip, "key_rtp_port_range", "40200");
+        assertEquals("[40200:40280]", sip.findPreference("key_rtp_port_range").getSummary());
+        mSettings.get().onBackPressed();
+
+        PreferenceFragment advancedAudio = open("FragmentMediaAdvancedAudioSettings");
+        choose(advancedAudio, "key_apm_alternative", "1");
+        assertEquals("speex audio processing", advancedAudio.findPreference("key_apm_alternative").getSummary());
+        mSettings.get().onBackPressed();
+
+        PreferenceFragment audio = open("FragmentMediaAudioSettings");
+        assertFalse(audio.findPreference("key_agc").isEnabled());
+        assertTrue(audio.findPreference("key_ps_echo_limiter").isEnabled());
+        assertNull(audio.findPreference("key_audiocodec_g729"));
+        mSettings.get().onBackPressed();
+
+        PreferenceFragment video = open("FragmentMediaVideoSettings");
+        assertEquals("default", video.findPreference("key_video_size").getSummary());
+        assertEquals("default", PreferenceManager.getDefaultSharedPreferences(mApp).getString("key_video_size", null));
+        mSettings.get().onBackPressed();
+
+        PreferenceFragment advancedVideo = open("FragmentMediaAdvancedVideoSettings");
+        assertFalse(advancedVideo.findPreference("key_h264_hardware_encoder_name").isEnabled());
+        tap(advancedVideo, "key_videocodec_h264_hw_encoder");
+        assertTrue(advancedVideo.findPreference("key_h264_hardware_encoder_name").isEnabled());
+        mSettings.get().onBackPressed();
+
+        PreferenceFragment other = open("FragmentOtherSettings");
+        tap(other, "key_autostart");
+        assertEquals("ON", other.findPreference("key_autostart").getSummary());
+    }
+
+    @Test
+    public void logLevelAppliesAtOnceAndOtherGroupsReloadOnLeaving() throws Exception {
+        startServiceAndSettings();
+        AppHost.waitFor(() -> mPeer.getRegisteredContact() != null, 8000);
+        AmsipAccount account = AmsipServiceBase.getService().getAccount();
+
+        PreferenceFragment audio = open("FragmentMediaAudioSettings");
+        tap(audio, "key_agc");
+        edit(audio, "key_dscp_audio", "46");
+        mSettings.get().onBackPressed();
+        PreferenceFragment advanced = open("FragmentOtherAdvancedSettings");
+        edit(advanced, "key_phonenumber_replace_plus", "0033");
+        edit(advanced, "key_debug_level", "2");
+        assertEquals("0033", advanced.findPreference("key_phonenumber_replace_plus").getSummary());
+        ShadowLog.clear();
+        AmsipLog.i("LevelTest", "info");
+        AmsipLog.w("LevelTest", "warning");
+        assertEquals(1, ShadowLog.getLogsForTag("LevelTest").size());
+        assertEquals("+", account.key_phonenumber_replace_plus);
+        assertTrue(account.key_agc);
+
+        int registers = mPeer.count("REGISTER");
+        leave();
+        // the debug level belongs to the main group, which registers again
+        assertTrue(AppHost.waitFor(() -> mPeer.count("REGISTER") > registers, 8000));
+        assertEquals("0033", account.key_phonenumber_replace_plus);
+        assertFalse(account.key_agc);
+        assertEquals(46, account.key_dscp_audio);
     }
 }
