@@ -1,5 +1,6 @@
 package com.beldanix.vbyantisip;
 
+import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
 import com.beldanix.amsip.AmsipAccount;
@@ -22,8 +23,22 @@ public class ActivitySettings extends PreferenceActivity {
             R.string.settings_media_advanced_video, R.string.settings_codecs_video, R.string.settings_other,
             R.string.settings_other_advanced};
 
-    /** One bit per account group that changed. */
+    /** One bit per account group that changed; kept when the activity is recreated (rotation). */
     private int mChangedGroups;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mChangedGroups = savedInstanceState.getInt("changed_groups");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("changed_groups", mChangedGroups);
+    }
 
     @Override
     public void onBuildHeaders(List<Header> target) {

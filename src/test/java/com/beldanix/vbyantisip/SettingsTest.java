@@ -174,6 +174,7 @@ public class SettingsTest {
         assertFalse(account.findPreference("key_use_push_notification").isEnabled());
         assertEquals(0, mPeer.count("REGISTER"));
 
+        mSettings.recreate();
         leave();
         assertTrue(AppHost.waitFor(() -> mPeer.getRegisteredContact() != null, 8000));
         assertEquals(mPeer.getDomain(), AmsipServiceBase.getService().getAccount().getDomain());
