@@ -817,6 +817,11 @@ public class ActivityMain extends AppCompatActivity implements OnAmsipEventListe
                     TerminateAppWithoutPermission();
                 }
                 return;
+            default:
+                // the contact lists ask through this activity with their own codes
+                for (Fragment f : getSupportFragmentManager().getFragments()) {
+                    f.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                }
         }
     }
 
