@@ -101,12 +101,12 @@ public abstract class AmsipServiceBase extends Service {
 
     private void startSipLayer() {
         notifyAppStatus(-1, 0, null);
+        final AmsipTask task = new AmsipTask(this, mAccount);
+        mAmsipTask = task;
         if (mAccount == null || !mAccount.isDefined()) {
             notifyAppStatus(-2, 0, null);
             return;
         }
-        final AmsipTask task = new AmsipTask(this, mAccount);
-        mAmsipTask = task;
         new Thread(() -> {
             if (task.start()) {
                 post(() -> {
@@ -125,6 +125,8 @@ public abstract class AmsipServiceBase extends Service {
             AmsipTask task = mAmsipTask;
             mAmsipTask = null;
             if (task != null) {
+                // the old binding is removed before the account changes
+                task.unregister();
                 task.shutdown();
                 onSipLayerStopped();
             }

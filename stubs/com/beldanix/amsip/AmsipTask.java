@@ -108,6 +108,7 @@ public class AmsipTask implements SipListener {
     private String mRealm;
     private TimerTask mRefresh;
     private volatile CountDownLatch mUnregistering;
+    private volatile boolean mRegistered;
 
     /** What the engine keeps for one call. */
     static class Session {
@@ -224,8 +225,11 @@ public class AmsipTask implements SipListener {
     }
 
     /** Creates the JAIN-SIP stack and its listening point; reports -4 without network, -3 on failure. */
-    boolean start() {
+    synchronized boolean start() {
         sTask = this;
+        if (mShutdown) {
+            return false;
+        }
         ConnectivityManager cm = (ConnectivityManager) mService.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
@@ -268,6 +272,9 @@ public class AmsipTask implements SipListener {
 
     void shutdown() {
         mShutdown = true;
+        synchronized (this) {
+            // waits for a start in progress
+        }
         CountDownLatch unregistering = mUnregistering;
         if (unregistering != null) {
             try {
@@ -285,7 +292,11 @@ public class AmsipTask implements SipListener {
             end(s, s.call.status == 2 ? "200 OK" : "487 Request Terminated");
         }
         if (mStack != null) {
-            mStack.stop();
+            try {
+                mStack.stop();
+            } catch (RuntimeException e) {
+                AmsipLog.w(mTag, "SIP stack stop: " + e);
+            }
         }
         if (sTask == this) {
             sTask = null;
@@ -387,7 +398,7 @@ public class AmsipTask implements SipListener {
     }
 
     void unregister() {
-        if (mProvider == null || mShutdown) {
+        if (mProvider == null || mShutdown || !mRegistered) {
             return;
         }
         if (mRefresh != null) {
@@ -434,6 +445,7 @@ public class AmsipTask implements SipListener {
             }
         }
         String phrase = response.getReasonPhrase();
+        mRegistered = expires != 0 && code < 300;
         if (expires == 0) {
             registrationDone();
         } else {
@@ -770,6 +782,10 @@ public class AmsipTask implements SipListener {
     }
 
     void invite(String target, boolean video) {
+        if (mProvider == null) {
+            AmsipLog.w(mTag, "SIP layer not started: no call to " + target);
+            return;
+        }
         String uri = targetToUri(target, mAccount.getDomain().trim());
         AmsipCall call = new AmsipCall(sCallCount.incrementAndGet(), false, uri);
         call.openVideoGUI = video;
@@ -778,6 +794,10 @@ public class AmsipTask implements SipListener {
         mService.addCall(call);
         try {
             Address to = mAddressFactory.createAddress(uri);
+            if (target.indexOf('<') >= 0 && target.toLowerCase(Locale.US).contains("<sip")) {
+                // a name-addr keeps its display name
+                to = mAddressFactory.createAddress(target.trim());
+            }
             Request request = newRequest(Request.INVITE, to.getURI(), to, null, 1);
             request.setContent(offer(s, false, video), sdpType());
             s.offer = request;
