@@ -1103,6 +1103,8 @@ public class AmsipTask implements SipListener {
                 applyRemote(s, offer);
             }
             s.dialog = s.incoming.getDialog();
+            // an answered video call opens the video screen, as a placed one does
+            call.openVideoGUI = call.videoStarted;
             call.status = 2;
             call.establishedDate = SystemClock.elapsedRealtime();
             call.establishedTime = System.currentTimeMillis();

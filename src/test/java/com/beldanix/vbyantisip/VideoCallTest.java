@@ -163,6 +163,15 @@ public class VideoCallTest {
     }
 
     @Test
+    public void answeringAVideoCallOpensTheVideoScreen() throws Exception {
+        mPeer.callApp(true);
+        assertTrue(AppHost.waitFor(() -> top() instanceof FragmentInCall
+                && mMain.findViewById(R.id.Button_ic_call).getVisibility() == View.VISIBLE, 8000));
+        mMain.findViewById(R.id.Button_ic_call).performClick();
+        assertTrue(AppHost.waitFor(() -> top() instanceof FragmentInVideoCall, 5000));
+    }
+
+    @Test
     public void videoAddedToAnAudioCallFollowsTheAnswer() throws Exception {
         dial(R.id.Button_call);
         assertTrue(AppHost.waitFor(() -> top() instanceof FragmentInCall && mPeer.inCall(), 8000));
