@@ -121,13 +121,15 @@ public class VideoCallTest {
         mMain.findViewById(callButton).performClick();
     }
 
-    /** The window system's part: the preview's surface is created. */
-    private void createPreviewSurface() {
+    /** The window system creates the preview's surface; the user taps the remote video to see the statistics. */
+    private void startCamera() throws Exception {
         SurfaceView preview = mMain.findViewById(R.id.camera_preview2);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+        tapRemoteVideo();
+        assertTrue(AppHost.waitFor(() -> mPeer.videoRtpPacketsReceived() > 0, 8000));
     }
 
     /** A tap on the remote video shows the action bar, the buttons and the statistics. */
@@ -149,9 +151,7 @@ public class VideoCallTest {
         assertTrue(AppHost.waitFor(() -> top() instanceof FragmentInVideoCall, 8000));
         assertTrue(mPeer.inCall());
 
-        createPreviewSurface();
-        tapRemoteVideo();
-        assertTrue(AppHost.waitFor(() -> mPeer.videoRtpPacketsReceived() > 0, 8000));
+        startCamera();
         assertTrue(AppHost.waitFor(() -> mMain.findViewById(R.id.TextView_vc_info).getVisibility() == View.GONE, 5000));
         String zeroRate = String.format(mMain.getString(R.string.bitrate_kbps), 0.0f);
         TextView videoDownload = mMain.findViewById(R.id.TextView_videodownloadrate);
@@ -200,9 +200,7 @@ public class VideoCallTest {
     public void menuSendsThePrivacyImageAndKnowsTheOnlyCamera() throws Exception {
         dial(R.id.Button_call_video);
         assertTrue(AppHost.waitFor(() -> top() instanceof FragmentInVideoCall, 8000));
-        createPreviewSurface();
-        tapRemoteVideo();
-        assertTrue(AppHost.waitFor(() -> mPeer.videoRtpPacketsReceived() > 0, 8000));
+        startCamera();
 
         // privacy: one frame in 15 goes out, as the static 176x144 RGB image (76032 bytes: 64 packets,
         // where a 640x480 camera frame takes 384)
