@@ -52,11 +52,14 @@ public class AppHost {
         return service;
     }
 
-    /** Launches ActivitySplash from the launcher and follows it to ActivityMain. */
+    /**
+     * Launches ActivitySplash from the launcher and follows it to ActivityMain. The splash finishes in
+     * onCreate, so, as on Android, it is neither started nor resumed.
+     */
     public static ActivityController<ActivityMain> launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), ActivitySplash.class);
-        ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class, launcher).setup();
+        ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class, launcher).create();
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         return Robolectric.buildActivity(ActivityMain.class, next).setup();
     }
