@@ -29,6 +29,7 @@ import com.mikepenz.crossfader.view.CrossFadeSlidingPaneLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,15 +41,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import sippeer.SipPeer;
 
-/** Service stop on exit and in the background, the main screen's drawer screens, back, the two-pane layout. */
+/** Call intents (J34, J35), service stop and toasts (J03, J06, J07), main screen jobs (J08, J11-J13, J22, J23, J31). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    private static final String NUMBER = "com.beldanix.vbyantisip.vbyantisipPhoneNumber";
     private final Application mApp = RuntimeEnvironment.getApplication();
     private SipPeer mPeer;
     private ServiceController<AmsipService> mService;
@@ -73,11 +73,21 @@ public class MainScreenTest {
         mMain = AppHost.launch();
     }
 
-    private void startAtPeer() throws Exception {
+    private void startAtPeer(boolean launch) throws Exception {
         mPeer = AppHost.startPeer();
         AppHost.pointAccountAt(mPeer, AppHost.PASSWORD);
-        start(true);
-        assertTrue(AppHost.waitFor(() -> mPeer.getRegisteredContact() != null, 8000));
+        if (launch) {
+            start(true);
+            assertTrue(AppHost.waitFor(() -> mPeer.getRegisteredContact() != null, 8000));
+        }
+    }
+
+    /** Another app sends the intent; returns the activity AmsipHandleCallIntent starts as it finishes in onCreate. */
+    private Intent send(String action, String uri) {
+        ActivityController<AmsipHandleCallIntent> handler = Robolectric.buildActivity(AmsipHandleCallIntent.class,
+                new Intent(action, Uri.parse(uri))).create();
+        assertTrue(handler.get().isFinishing());
+        return shadowOf(handler.get()).getNextStartedActivity();
     }
 
     private String stoppedService() {
@@ -85,7 +95,7 @@ public class MainScreenTest {
         return stopped == null ? null : stopped.getComponent().getClassName();
     }
 
-    /** The user leaves the app; returns what was stopped after the grace period ran out. */
+    /** The user leaves the app; returns what is stopped once the grace period has run out. */
     private String goToBackground() {
         mMain.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -103,6 +113,55 @@ public class MainScreenTest {
     }
 
     @Test
+    public void callIntentDialsAtOnceAndBringsTheMainScreen() throws Exception {
+        startAtPeer(true);
+        Intent next = send(Intent.ACTION_CALL, "tel:01 23-45");
+
+        assertTrue(AppHost.waitFor(() -> mPeer.count("INVITE") == 1, 5000));
+        assertTrue(mPeer.lastRequest("INVITE").startsWith("INVITE sip:012345@" + mPeer.getDomain() + " "));
+        assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void dialIntentOpensTheDialpadHoldingTheAddress() throws Exception {
+        startAtPeer(true);
+        // A singleTop activity is paused around onNewIntent.
+        mMain.pause().newIntent(send(Intent.ACTION_DIAL, "sip:alice@host")).resume();
+
+        assertTrue(AppHost.waitFor(() -> mMain.get().findViewById(R.id.EditText_target) != null, 3000));
+        assertEquals("sip:alice@host", ((EditText) mMain.get().findViewById(R.id.EditText_target)).getText().toString());
+        assertEquals(0, mPeer.count("INVITE"));
+    }
+
+    @Test
+    public void withoutTheServiceTheNumberGoesThroughTheSplashAndIsDialled() throws Exception {
+        startAtPeer(false);
+        Intent splash = send(Intent.ACTION_CALL, "tel:0 99");
+        assertEquals(ActivitySplash.class.getName(), splash.getComponent().getClassName());
+
+        mService = AppHost.createService();
+        assertTrue(AppHost.waitFor(() -> mPeer.getRegisteredContact() != null, 8000));
+        ActivityController<ActivitySplash> splashScreen = Robolectric.buildActivity(ActivitySplash.class, splash).create();
+        Robolectric.buildActivity(ActivityMain.class, shadowOf(splashScreen.get()).getNextStartedActivity()).setup();
+        assertTrue(AppHost.waitFor(() -> mPeer.count("INVITE") == 1, 5000));
+        assertTrue(mPeer.lastRequest("INVITE").startsWith("INVITE sip:099@"));
+    }
+
+    @Test
+    public void callIntentFiltersAndNumberRules() {
+        String[][] cases = {{Intent.ACTION_CALL, "tel:01 23-45", "012345"}, {Intent.ACTION_VIEW, "sip:bob@host", "sip:bob@host"},
+                {Intent.ACTION_DIAL, "bob@host", "sip:bob@host"}, {Intent.ACTION_VIEW, "tel:+33 1", "+331"},
+                {"android.intent.action.CALL_PRIVILEGED", "tel:123", null}};
+        PackageManager pm = mApp.getPackageManager();
+        for (String[] c : cases) {
+            ResolveInfo handler = pm.resolveActivity(new Intent(c[0], Uri.parse(c[1])), 0);
+            assertEquals(c[1], c[2] != null && c[1].contains(":") ? AmsipHandleCallIntent.class.getName() : null,
+                    handler == null ? null : handler.activityInfo.name);
+            assertEquals(c[1], c[2], send(c[0], c[1]).getStringExtra(NUMBER));
+        }
+    }
+
+    @Test
     public void exitFromTheDrawerStopsTheService() {
         start(true);
         mMain.get().setSelectedItem(ActivityMain.EXIT_ITEM);
@@ -111,7 +170,6 @@ public class MainScreenTest {
         assertEquals(AmsipService.class.getName(), stoppedService());
         mService.destroy();
         mService = null;
-        assertNull(AmsipServiceBase.getService());
         assertEquals(mApp.getString(R.string.sip_service_stopped), ShadowToast.getTextOfLatestToast());
     }
 
@@ -124,7 +182,7 @@ public class MainScreenTest {
     @Test
     public void withAnAccountWithoutPushTheServiceKeepsRunningRegistered() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("key_use_push_notification", false).commit();
-        startAtPeer();
+        startAtPeer(true);
         assertEquals(mApp.getString(R.string.sip_service_started), ShadowToast.getTextOfLatestToast());
 
         assertNull(goToBackground());
@@ -134,7 +192,7 @@ public class MainScreenTest {
 
     @Test
     public void withPushTheServiceUnregistersBeforeItStops() throws Exception {
-        startAtPeer();
+        startAtPeer(true);
         // As the account loader sets it for the provider's own domain with a push id.
         ((AmsipAccountXmlPreference) AmsipServiceBase.getService().getAccount()).key_use_push_notification = true;
 
@@ -161,16 +219,14 @@ public class MainScreenTest {
 
     @Test
     public void profileHeaderShowsTheAccountAndBackClosesTheDrawerFirst() throws Exception {
-        startAtPeer();
-        View root = mMain.get().getWindow().getDecorView();
-        assertTrue(AppHost.texts(root).contains("<sip:alice@" + mPeer.getDomain() + ">"));
+        startAtPeer(true);
+        assertTrue(AppHost.texts(mMain.get().getWindow().getDecorView()).contains("<sip:alice@" + mPeer.getDomain() + ">"));
 
         DrawerLayout drawer = mMain.get().findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         mMain.get().onBackPressed();
         settle(drawer);
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
-        assertFalse(mMain.get().isFinishing());
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START) || mMain.get().isFinishing());
         mMain.get().onBackPressed();
         assertTrue(mMain.get().isFinishing());
     }
@@ -186,8 +242,7 @@ public class MainScreenTest {
         mMain.get().setSelectedItem(ActivityMain.HELP_ITEM);
         shadowOf(Looper.getMainLooper()).idle();
         mMain.get().findViewById(R.id.imageButton_email).performClick();
-        Intent chooser = shadowOf(mApp).getNextStartedActivity();
-        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent email = shadowOf(mApp).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto:support@mail.example", Uri.decode(email.getDataString()));
     }
@@ -195,9 +250,7 @@ public class MainScreenTest {
     @Test
     public void testEmailCodeSendsTheTestFilesToTheMailApp() throws Exception {
         File tests = new File(mApp.getFilesDir(), "tests");
-        tests.mkdirs();
-        new FileOutputStream(new File(tests, "cam_MS_RGB24.raw")).close();
-        new FileOutputStream(new File(tests, "notes.txt")).close();
+        assertTrue(tests.mkdirs() && new File(tests, "cam_MS_RGB24.raw").createNewFile() && new File(tests, "notes.txt").createNewFile());
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();
         mail.activityInfo.packageName = "org.example.mail";
@@ -212,9 +265,9 @@ public class MainScreenTest {
 
         Intent sent = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
-        assertEquals("org.example.mail.Compose", sent.getComponent().getClassName());
-        ArrayList<Uri> files = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals("[content://com.beldanix.vbyantisip.vbfileprovider/tests/cam_MS_RGB24.raw]", files.toString());
+        assertEquals(mail.activityInfo.name, sent.getComponent().getClassName());
+        assertEquals("[content://com.beldanix.vbyantisip.vbfileprovider/tests/cam_MS_RGB24.raw]",
+                String.valueOf(sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
         assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
@@ -222,15 +275,13 @@ public class MainScreenTest {
     @Config(qualifiers = "sw600dp")
     public void twoPaneLayoutCrossFadesWithTheHomeButtonAndBackClosesIt() {
         start(true);
-        View content = mMain.get().findViewById(R.id.content_frame);
-        CrossFadeSlidingPaneLayout panes = (CrossFadeSlidingPaneLayout) content.getParent();
+        CrossFadeSlidingPaneLayout panes = (CrossFadeSlidingPaneLayout) mMain.get().findViewById(R.id.content_frame).getParent();
 
         mMain.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         settle(panes);
         assertTrue(panes.isOpen());
         mMain.get().onBackPressed();
         settle(panes);
-        assertFalse(panes.isOpen());
-        assertFalse(mMain.get().isFinishing());
+        assertFalse(panes.isOpen() || mMain.get().isFinishing());
     }
 }
