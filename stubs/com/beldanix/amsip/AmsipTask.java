@@ -109,6 +109,7 @@ public class AmsipTask implements SipListener {
     private TimerTask mRefresh;
     private volatile CountDownLatch mUnregistering;
     private volatile boolean mRegistered;
+    private final CountDownLatch mStarting = new CountDownLatch(1);
 
     /** What the engine keeps for one call. */
     static class Session {
@@ -226,6 +227,14 @@ public class AmsipTask implements SipListener {
 
     /** Creates the JAIN-SIP stack and its listening point; reports -4 without network, -3 on failure. */
     synchronized boolean start() {
+        try {
+            return startStack();
+        } finally {
+            mStarting.countDown();
+        }
+    }
+
+    private boolean startStack() {
         sTask = this;
         if (mShutdown) {
             return false;
@@ -782,6 +791,20 @@ public class AmsipTask implements SipListener {
     }
 
     void invite(String target, boolean video) {
+        if (mProvider == null && mStarting.getCount() > 0 && mAccount != null && mAccount.isDefined()) {
+            // the SIP layer is still starting: the call goes out once it is up
+            new Thread(() -> {
+                try {
+                    mStarting.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (mProvider != null && !mShutdown) {
+                    invite(target, video);
+                }
+            }, "amsip-invite").start();
+            return;
+        }
         if (mProvider == null) {
             AmsipLog.w(mTag, "SIP layer not started: no call to " + target);
             return;

@@ -4,55 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.beldanix.amsip.AmsipServiceBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import sippeer.SipPeer;
-
 @RunWith(RobolectricTestRunner.class)
-public class CallTest {
-    private SipPeer mPeer;
-    private ServiceController<AmsipService> mService;
-    private ActivityMain mMain;
-
-    @Before
-    public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
-        mPeer = AppHost.startPeer();
-        AppHost.pointAccountAt(mPeer, AppHost.PASSWORD);
-        mService = AppHost.createService();
-        ActivityController<ActivityMain> main = AppHost.launch();
-        mMain = main.get();
-        assertTrue(AppHost.waitFor(() -> mPeer.getRegisteredContact() != null, 8000));
-    }
-
-    @After
-    public void tearDown() {
-        mService.destroy();
-        mPeer.stop();
-    }
-
+public class CallTest extends RegisteredApp {
     private void press(int keyId) {
         View key = mMain.findViewById(keyId);
         key.setPressed(true);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -20,41 +19,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.beldanix.amsip.AmsipCallLogManagerSQLite;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ServiceController;
-
-import sippeer.SipPeer;
 
 @RunWith(RobolectricTestRunner.class)
-public class IncomingCallTest {
-    private SipPeer mPeer;
-    private ServiceController<AmsipService> mService;
-    private ActivityMain mMain;
-
-    @Before
-    public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
-        mPeer = AppHost.startPeer();
-        AppHost.pointAccountAt(mPeer, AppHost.PASSWORD);
-        mService = AppHost.createService();
-        mMain = AppHost.launch().get();
-        assertTrue(AppHost.waitFor(() -> mPeer.getRegisteredContact() != null, 8000));
-    }
-
-    @After
-    public void tearDown() {
-        mService.destroy();
-        mPeer.stop();
-    }
-
+public class IncomingCallTest extends RegisteredApp {
     private String status() {
         View status = mMain.findViewById(R.id.TextView_status);
         return status == null ? "" : ((TextView) status).getText().toString();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageManager;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.List;
 
-import sippeer.SipPeer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoCallTest.CameraDevice.class)
-public class VideoCallTest {
+public class VideoCallTest extends RegisteredApp {
     /**
      * The device's camera: Robolectric's camera with the focus modes a real one lists, which once
      * previewing hands the app a frame in one of its buffers every 66 ms, like a 15 fps camera.
@@ -78,31 +73,14 @@ public class VideoCallTest {
         }
     }
 
-    private SipPeer mPeer;
-    private ServiceController<AmsipService> mService;
-    private ActivityMain mMain;
-
     @Before
-    public void setUp() throws Exception {
+    public void addCamera() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
-        mPeer = AppHost.startPeer();
-        AppHost.pointAccountAt(mPeer, AppHost.PASSWORD);
-        mService = AppHost.createService();
-        mMain = AppHost.launch().get();
-        assertTrue(AppHost.waitFor(() -> mPeer.getRegisteredContact() != null, 8000));
-    }
-
-    @After
-    public void tearDown() {
-        mService.destroy();
-        mPeer.stop();
     }
 
     private Fragment top() {
