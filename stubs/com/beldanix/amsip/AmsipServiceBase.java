@@ -344,7 +344,7 @@ public abstract class AmsipServiceBase extends Service {
     }
 
     /** Event kinds for fireCallEvent. */
-    static final int EV_NEW = 0, EV_1XX = 1, EV_2XX_RECEIVED = 2, EV_2XX_SENT = 3, EV_UPDATE_RECEIVED = 4,
+    static final int EV_1XX = 1, EV_2XX_RECEIVED = 2, EV_2XX_SENT = 3, EV_UPDATE_RECEIVED = 4,
             EV_UPDATE_SENT = 5, EV_OTHER_REQUEST = 6, EV_OTHER_ANSWER = 7;
 
     void addCall(final AmsipCall call) {
@@ -368,7 +368,6 @@ public abstract class AmsipServiceBase extends Service {
             }
             for (OnAmsipEventListener l : new ArrayList<>(mListeners)) {
                 switch (kind) {
-                    case EV_NEW: l.onAmsipEventCallNew(call); break;
                     case EV_1XX: l.onAmsipEventCallInitial1xxAnswerReceived(call); break;
                     case EV_2XX_RECEIVED: l.onAmsipEventCallInitial2xxAnswerReceived(call); break;
                     case EV_2XX_SENT: l.onAmsipEventCallInitial2xxAnswerSent(call); break;

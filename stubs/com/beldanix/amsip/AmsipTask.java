@@ -117,15 +117,12 @@ public class AmsipTask implements SipListener {
         Dialog dialog;
         ClientTransaction invite;
         ServerTransaction incoming;
-        Request offer;
         RtpSession audio;
         RtpSession video;
         int audioPayload = -1;
         int eventPayload = -1;
         boolean holdRequested;
-        boolean videoRequested;
         TimerTask ringTimeout;
-        final List<ClientTransaction> updates = new ArrayList<>();
 
         Session(AmsipCall call) {
             this.call = call;
@@ -823,7 +820,6 @@ public class AmsipTask implements SipListener {
             }
             Request request = newRequest(Request.INVITE, to.getURI(), to, null, 1);
             request.setContent(offer(s, false, video), sdpType());
-            s.offer = request;
             s.invite = mProvider.getNewClientTransaction(request);
             s.invite.setApplicationData(s);
             s.dialog = s.invite.getDialog();
@@ -988,7 +984,6 @@ public class AmsipTask implements SipListener {
         }
         try {
             s.holdRequested = hold;
-            s.videoRequested = video;
             sendInDialog(s, Request.INVITE, offer(s, hold, video), sdpType());
         } catch (Exception e) {
             AmsipLog.w(mTag, "re-INVITE not sent: " + e);
@@ -1074,7 +1069,6 @@ public class AmsipTask implements SipListener {
         call.status = 1;
         final Session s = new Session(call);
         s.incoming = st;
-        s.offer = request;
         s.dialog = dialog;
         st.setApplicationData(s);
         mSessions.put(call.cid, s);
