@@ -546,6 +546,22 @@ public class AmsipTask implements SipListener {
         return result;
     }
 
+    /** The call's audio stream, opened on the first free port of the account's RTP range. */
+    private RtpSession audioStream(Session s) throws java.net.SocketException {
+        if (s.audio == null) {
+            s.audio = new RtpSession(mLocalAddress, mAccount.key_rtp_port_range, false);
+        }
+        return s.audio;
+    }
+
+    /** The call's video stream, opened above the audio one. */
+    private RtpSession videoStream(Session s) throws java.net.SocketException {
+        if (s.video == null) {
+            s.video = new RtpSession(mLocalAddress, mAccount.key_rtp_port_range + 2, true);
+        }
+        return s.video;
+    }
+
     /** Our offer: audio (and video when asked) with the enabled codecs, telephone-event on audio. */
     private String offer(Session s, boolean hold, boolean video) throws Exception {
         StringBuilder sdp = sdpHeader();
@@ -565,15 +581,10 @@ public class AmsipTask implements SipListener {
         }
         formats.append(' ').append(event);
         rtpmaps.append("a=rtpmap:").append(event).append(" telephone-event/8000\r\n");
-        if (s.audio == null) {
-            s.audio = new RtpSession(mLocalAddress, mAccount.key_rtp_port_range, false);
-        }
-        sdp.append("m=audio ").append(s.audio.getLocalPort()).append(" RTP/AVP").append(formats).append("\r\n")
+        sdp.append("m=audio ").append(audioStream(s).getLocalPort()).append(" RTP/AVP").append(formats).append("\r\n")
                 .append(rtpmaps).append("a=").append(direction).append("\r\n");
         if (video) {
-            if (s.video == null) {
-                s.video = new RtpSession(mLocalAddress, mAccount.key_rtp_port_range + 2, true);
-            }
+            videoStream(s);
             StringBuilder vformats = new StringBuilder();
             StringBuilder vmaps = new StringBuilder();
             for (String name : enabledVideoCodecs()) {
@@ -677,9 +688,7 @@ public class AmsipTask implements SipListener {
                     pt = f;
                 }
             }
-            if (s.audio == null) {
-                s.audio = new RtpSession(mLocalAddress, mAccount.key_rtp_port_range, false);
-            }
+            audioStream(s);
             s.audioPayload = pt;
             int clock = clockRate(audio, pt);
             s.audio.start(new InetSocketAddress(audio.address, audio.port), pt, clock, silence(pt, clock));
@@ -687,9 +696,7 @@ public class AmsipTask implements SipListener {
         }
         Media video = find(medias, "video");
         if (video != null && !video.formats.isEmpty()) {
-            if (s.video == null) {
-                s.video = new RtpSession(mLocalAddress, mAccount.key_rtp_port_range + 2, true);
-            }
+            videoStream(s);
             int pt = video.formats.get(0);
             s.video.start(new InetSocketAddress(video.address, video.port), pt, 90000, null);
             s.call.videoStarted = true;
@@ -723,10 +730,7 @@ public class AmsipTask implements SipListener {
                         chosen = f;
                     }
                 }
-                if (s.audio == null && chosen >= 0) {
-                    s.audio = new RtpSession(mLocalAddress, mAccount.key_rtp_port_range, false);
-                }
-                stream = chosen >= 0 ? s.audio : null;
+                stream = chosen >= 0 ? audioStream(s) : null;
             } else if (m.type.equals("video") && m.port > 0 && !m.formats.isEmpty()) {
                 for (int f : m.formats) {
                     String map = m.rtpmaps.get(f);
@@ -736,10 +740,7 @@ public class AmsipTask implements SipListener {
                         }
                     }
                 }
-                if (s.video == null && chosen >= 0) {
-                    s.video = new RtpSession(mLocalAddress, mAccount.key_rtp_port_range + 2, true);
-                }
-                stream = chosen >= 0 ? s.video : null;
+                stream = chosen >= 0 ? videoStream(s) : null;
             }
             if (stream == null) {
                 sdp.append("m=").append(m.type).append(" 0 RTP/AVP ").append(m.formats.isEmpty() ? 0 : m.formats.get(0))
