@@ -59,13 +59,18 @@ public class FragmentDialpad extends FragmentExt implements View.OnClickListener
 	private TableLayout mTL_dialpad;
 
 	/**
-	 * IME_NULL (hardware Enter) and IME_ACTION_GO both hide the keyboard and start an audio call.
+	 * IME_NULL and IME_ACTION_GO (a hardware Enter gives either, on its key-down and again on its
+	 * key-up, which is consumed) both hide the keyboard and start an audio call.
 	 * Empty text or a missing service still consumes the event without calling. Other actions
 	 * return false so default handling runs.
 	 */
 	private boolean handleEditorAction(TextView textview, int actionId, KeyEvent keyevent)
 	{
 		if(!mVisible) { return false;} // only parse this while the fragment is visible
+		if ((actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_GO)
+				&& keyevent != null && keyevent.getAction() != KeyEvent.ACTION_DOWN) {
+			return true; // Enter's key-up: the call was placed on its key-down
+		}
 		if (actionId == EditorInfo.IME_NULL){
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 					Context.INPUT_METHOD_SERVICE);

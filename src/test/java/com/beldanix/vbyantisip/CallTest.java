@@ -1,12 +1,14 @@
 package com.beldanix.vbyantisip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -70,6 +72,19 @@ public class CallTest extends RegisteredApp {
         assertTrue(AppHost.waitFor(() -> mPeer.count("BYE") == 1, 5000));
         View content = mMain.findViewById(R.id.content_frame);
         assertTrue(AppHost.waitFor(() -> AppHost.texts(content).contains("0123"), 5000));
+    }
+
+    @Test
+    public void hardwareEnterPressPlacesOneCall() throws Exception {
+        mMain.setSelectedItem(ActivityMain.KEYPAD_ITEM);
+        AppHost.waitFor(() -> mMain.findViewById(R.id.EditText_target) != null, 2000);
+        EditText target = mMain.findViewById(R.id.EditText_target);
+        target.setText("0123");
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+
+        assertTrue(AppHost.waitFor(() -> mPeer.count("INVITE") >= 1, 5000));
+        assertFalse(AppHost.waitFor(() -> mPeer.count("INVITE") > 1, 1500));
     }
 
     @Test

@@ -205,6 +205,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void audioCodecTickedOffIsLeftOutOfTheNextOffer() throws Exception {
+        startServiceAndSettings();
+        AppHost.waitFor(() -> mPeer.getRegisteredContact() != null, 8000);
+        tap(open("FragmentMediaAudioSettings"), "key_audiocodec_pcmu");
+        mSettings.get().onBackPressed();
+        // leaving the codecs screen loads the audio codecs into the account
+        open("FragmentCodecsVideoSettings");
+        leave();
+
+        AmsipServiceBase.getService().initiateOutgoingCall("bob", false);
+        assertTrue(AppHost.waitFor(() -> mPeer.count("INVITE") == 1, 5000));
+        assertFalse(mPeer.lastRequest("INVITE").contains("PCMU/8000"));
+        assertTrue(mPeer.lastRequest("INVITE").contains("PCMA/8000"));
+    }
+
+    @Test
     public void screensShowSummariesAndDependentOptions() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("key_video_size", "0").commit();
         startServiceAndSettings();
