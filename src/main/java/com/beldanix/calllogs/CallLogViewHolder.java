@@ -193,10 +193,10 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder implements MenuIt
             String extractedusername = amsipTask.amurigetusername( mBoundCallLogItem.aor );
             String extracteddomain = amsipTask.amurigetdomain( mBoundCallLogItem.aor );
 
-            // The raw aor is copied when no username can be extracted. Otherwise it is rebuilt as
-            // "sip:user@domain" from the parsed parts.
+            // The raw aor is copied when no username or domain can be extracted. Otherwise it is
+            // rebuilt as "sip:user@domain" from the parsed parts.
             String saveaor = mBoundCallLogItem.aor;
-            if ( extractedusername != null ) {
+            if ( extractedusername != null && extracteddomain != null ) {
                 saveaor = "sip:" + extractedusername + "@" + extracteddomain;
             }
 

@@ -34,11 +34,6 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogViewHolder> {
      * Positions below this count are shown bold; e.g. 3 marks positions 0, 1 and 2.
      */
     private int mNumberOfBoldEntry;
-    /**
-     * Set once the "other" header has been shown and never reset, so that header appears at most
-     * once per adapter instance.
-     */
-    private boolean second_group_started = false;
 
     public CallLogsAdapter(Cursor mCursor, int mNumberOfBoldEntry) {
         this.mCursor = mCursor;
@@ -56,6 +51,13 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogViewHolder> {
                     seconds - minutes * 60);
         }
         return mContext.getString(R.string.callDetailsShortDurationFormat, seconds);
+    }
+
+    private static boolean isToday(long start, Calendar curCal) {
+        Calendar mCal = new GregorianCalendar();
+        mCal.setTimeInMillis(start);
+        return mCal.get( Calendar.DAY_OF_MONTH ) == curCal.get( Calendar.DAY_OF_MONTH )
+                && (curCal.getTimeInMillis() - start) < 86400000;
     }
 
     @Override
@@ -135,17 +137,20 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogViewHolder> {
             }
         }
 
-        // group today calls
-        if ( mCal.get( Calendar.DAY_OF_MONTH ) == curCal.get( Calendar.DAY_OF_MONTH ) && i == 0) {
+        // group today calls (the same day of month and under 24 h ago, as above)
+        if ( isToday(start, curCal) && i == 0) {
             callLogViewHolder.mDayGroupHeader.setVisibility(View.VISIBLE);
             callLogViewHolder.mDayGroupHeader.setText(R.string.call_log_header_today);
-        } else if ( mCal.get( Calendar.DAY_OF_MONTH ) == curCal.get( Calendar.DAY_OF_MONTH ) ) {
+        } else if ( isToday(start, curCal) ) {
             callLogViewHolder.mDayGroupHeader.setVisibility(View.GONE);
         } else {
+            // rows are newest first: the "other" header goes on the first row, or on the one after
+            // the last call of today
+            boolean second_group_started = i > 0 && mCursor.moveToPosition(i - 1)
+                    && !isToday(Long.parseLong(mCursor.getString(mCursor.getColumnIndex("start_date"))), curCal);
             if ( second_group_started == false ) {
                 callLogViewHolder.mDayGroupHeader.setVisibility(View.VISIBLE);
                 callLogViewHolder.mDayGroupHeader.setText(R.string.call_log_header_other);
-                second_group_started = true;
             } else
                 callLogViewHolder.mDayGroupHeader.setVisibility(View.GONE);
         }

@@ -281,6 +281,8 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements
         
         if (phoneNumber != null) {
             mSipaddress.setText(phoneNumber);
+        } else {
+            mSipaddress.setText(null);
         }
 
         // The avatar shows the name's first letter in upper case, or "?" for an empty name. Its

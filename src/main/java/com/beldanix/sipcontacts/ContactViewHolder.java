@@ -129,10 +129,10 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements MenuIt
     }
 
     /**
-     * Taps that arrive before the first bind are ignored.
+     * Taps that arrive before the first bind, or on a row without an address, are ignored.
      */
     private void callContact(View view) {
-        if (null != mBoundContact) {
+        if (null != mBoundContact && null != mBoundContact.sipaddress) {
             initiateOutgoingCall(mBoundContact.sipaddress, false);
         }
     }

@@ -44,14 +44,16 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> {
 
         contact.name = mCursor.getString(mNameColIdx);
 
-        // Only a trimmed, non-empty SIP address is stored. Otherwise bind is not called for this
-        // holder.
+        // Only a trimmed, non-empty SIP address is stored. Otherwise the holder is bound to an
+        // empty contact, so that a recycled one drops the previous contact.
         String sipAddress = mCursor.getString(mSipAddressColIdx);
         if (null == sipAddress) {
+            contactViewHolder.bind(new Contact());
             return;
         }
         sipAddress = sipAddress.trim();
         if (sipAddress.length() == 0) {
+            contactViewHolder.bind(new Contact());
             return;
         }
         contact.sipaddress = sipAddress;

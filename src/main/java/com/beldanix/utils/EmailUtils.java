@@ -66,7 +66,7 @@ public class EmailUtils {
             }
             final List<ResolveInfo> emailActivitiesForDialog = resolvedActivities;
 
-            if(emailActivitiesForDialog != null) {
+            if(emailActivitiesForDialog != null && emailActivitiesForDialog.size() > 0) {
                 ResolveInfo resolveInfoDefault = null;
                 // A single app is used directly. Among several, the last one flagged isDefault
                 // wins, and if none is flagged the user picks from a list.
@@ -102,7 +102,7 @@ public class EmailUtils {
                     dialogBuilder.create().show();
                 }
             } else {
-                // A null result from the package manager falls back to the system chooser.
+                // A null or empty result from the package manager falls back to the system chooser.
                 sendEmailUsingSelectedEmailApp(p_context, p_email, p_subject, p_body, p_attachments,null);
             }
         }catch(Exception ex) {

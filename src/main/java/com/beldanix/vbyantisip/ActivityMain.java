@@ -110,7 +110,8 @@ public class ActivityMain extends AppCompatActivity implements OnAmsipEventListe
             UpdateProfile();
 
             if (intent_phonenumber != null) {
-                __Newservice.initiateOutgoingCall(intent_phonenumber, false);
+                // handed over from another app: the user confirms it in the dialpad
+                SelectDialpad(intent_phonenumber);
                 intent_phonenumber = null;
             }
             if (intent_phonenumber2 != null) {
@@ -746,6 +747,9 @@ public class ActivityMain extends AppCompatActivity implements OnAmsipEventListe
     public void onDestroy() {
         mVisible = false;
         mAmsipCalls = null;
+        if (__Newservice != null) {
+            __Newservice.removeListener(this);
+        }
         super.onDestroy();
         AmsipLog.i(mTag, "lifecycle // onDestroy");
     }

@@ -184,9 +184,10 @@ public class AmsipAccountXmlPreference extends AmsipAccount {
 
 		//fast audio setup is turned off in the preferences when accessibility is enabled or on old devices
 		AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-		// This writes false only to the stored preferences. The two fields read above keep their
-		// values until the next load.
+		// This writes false to the stored preferences and to the two fields read above.
 		if ((am != null && am.isEnabled()) || Build.VERSION.SDK_INT <= 18) {
+			key_audio_fastoutputsetup = false;
+			key_audio_fastinputsetup = false;
 			// We need an editor object to make preference changes.
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putBoolean("key_audio_fastoutputsetup", false);

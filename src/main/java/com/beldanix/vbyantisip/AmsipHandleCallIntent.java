@@ -206,6 +206,8 @@ public class AmsipHandleCallIntent extends AppCompatActivity {
                 AmsipLog.e(mTag, "no activity for intent: " + exception);
             }
 
+        } else {
+            finish();
         }
     }
 

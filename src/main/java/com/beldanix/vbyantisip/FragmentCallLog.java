@@ -67,7 +67,7 @@ public class FragmentCallLog extends Fragment {
         } catch (Exception e) {
             AmsipLog.e(mTag, "cannot read the call log: " + e);
         }
-        // A new adapter each time: CallLogsAdapter shows its "other" header once per instance.
+        // A new adapter each time, on the new cursor.
         mCallLogListView.setAdapter(mCursor != null ? new CallLogsAdapter(mCursor, 0) : null);
         if (previous != null) {
             previous.close();

@@ -1155,7 +1155,8 @@ public class FragmentInCall extends FragmentExt implements View.OnClickListener,
         } else if (view == mButton_speaker) {
             AmsipServiceBase mAmsipService = AmsipServiceBase.getService();
             if (mAmsipService != null) {
-                // Nothing changes unless some call has cid > 0 and status 2 or below.
+                // Nothing changes unless some call has cid > 0 and status 2 or below; the first such
+                // call toggles the speaker once.
                 for (AmsipCall itAmsipCall : mAmsipCalls) {
                     if (itAmsipCall.getCid() > 0 && itAmsipCall.getStatus() <= 2) { // including "OnHold"
                         if (speaker_mode == true) {
@@ -1167,6 +1168,7 @@ public class FragmentInCall extends FragmentExt implements View.OnClickListener,
                             speaker_mode = true;
                             mIV_speaker.setBackgroundColor(0xff3b77e7);
                         }
+                        break;
                     }
                 }
             }

@@ -54,10 +54,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This fragment shows the local camera preview and the remote video. It copies each camera frame
@@ -355,11 +355,13 @@ public class FragmentInVideoCall extends FragmentExt
         }
         
         /**
-         * This only sets the flag. The loop ends when the handler next processes a message, which
-         * onPause waits for with join.
+         * This sets the flag and posts a stop message (what -1), so the loop ends once the handler
+         * reaches it, which onPause waits for with join.
          */
         public void stopthread() {
             imagePosterRunning=false;
+            FragmentInVideoCall fragment = myWeakRef.get();
+            if(fragment != null && fragment.imagePosterHandler != null) fragment.imagePosterHandler.sendEmptyMessage(-1);
             // do not stop and clean other objects here to avoid to block the caller
             // stop other objects in releaseressource()
         }        
@@ -951,7 +953,10 @@ public class FragmentInVideoCall extends FragmentExt
 		float remote_video_loss = 0.0f;
 
 		AmsipCall call = null;
-		for(AmsipCall tmpcall: this.mAmsipCalls) {
+		// the UI thread changes the list, and onPause drops it
+		List<AmsipCall> calls = this.mAmsipCalls;
+		if(calls == null) return;
+		for(AmsipCall tmpcall: calls) {
 			if(tmpcall.getCid()>0)
 			if(tmpcall.getStatus() == 2) {
 				call = tmpcall;
@@ -1454,7 +1459,7 @@ public class FragmentInVideoCall extends FragmentExt
 		mStat_nb_outgoing_image=0;
 
 		// The current priority is saved so onPause can restore it.
-		oldpriority=android.os.Process.getThreadPriority( (int) Thread.currentThread().getId());
+		oldpriority=android.os.Process.getThreadPriority(android.os.Process.myTid());
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 
 		if (mPreview == null) {
@@ -1487,7 +1492,7 @@ public class FragmentInVideoCall extends FragmentExt
 
 		// The list is filled by onAmsipEventCallNew. Until it holds a call with cid above 0 and
 		// status 2, this returns with speaker and button state unchanged.
-		if(mAmsipCalls==null) this.mAmsipCalls=new ArrayList<AmsipCall>();
+		if(mAmsipCalls==null) this.mAmsipCalls=new CopyOnWriteArrayList<AmsipCall>();
 		
 		if(mAmsipService != null) mAmsipService.addListener(this);
 

@@ -280,7 +280,7 @@ public class FragmentSipOptionalSettings extends PreferenceFragment
             case "key_encryption":
                 main.optimizePreferenceReset(2);
                 value = sharedPreferences.getString(key, "RTP/AVP");
-                mETP_encryption.setSummary(value);
+                mETP_encryption.setSummary(value.length() == 0 ? "RTP/AVP" : value);
                 break;
             case "key_dscp_sip":
                 main.optimizePreferenceReset(1);
@@ -290,7 +290,7 @@ public class FragmentSipOptionalSettings extends PreferenceFragment
             case "key_dtmfmode":
                 main.optimizePreferenceReset(3);
                 value = sharedPreferences.getString(key, "telephone-event");
-                mETP_dtmfmode.setSummary(value);
+                mETP_dtmfmode.setSummary(value.length() == 0 ? "telephone-event" : value);
                 break;
             case "key_ipv6":
                 main.optimizePreferenceReset(1);

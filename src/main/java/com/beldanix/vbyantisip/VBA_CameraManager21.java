@@ -925,17 +925,17 @@ public class VBA_CameraManager21 {
     }
 
     /**
-     * The camera is closed first so no new frames target the reader, then the reader, the socket
-     * and the thread are released.
+     * The camera is closed first so no new frames target the reader, then the thread ends once
+     * its queued frames are sent, and only then are the reader and the socket released.
      */
     public void onPause() {
         closeCamera();
+        stopBackgroundThread();
         if (null != mImageReader) {
             mImageReader.close();
             mImageReader = null;
         }
         releaseressource();
-        stopBackgroundThread();
     }
 
     /**
@@ -956,6 +956,7 @@ public class VBA_CameraManager21 {
      * Closes the loopback socket. A later connect() opens a new one.
      */
     public void releaseressource() {
+        mRemoteVideoSenderStream = null;
         if (mRemoteVideoSender != null) {
             try {
                 mRemoteVideoSender.close();

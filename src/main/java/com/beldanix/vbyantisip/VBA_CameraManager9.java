@@ -88,8 +88,9 @@ public class VBA_CameraManager9 {
             return true;
         }
 
+        Camera lCamera = null;
         try {
-            Camera lCamera = android.hardware.Camera.open(camera_id);
+            lCamera = android.hardware.Camera.open(camera_id);
             if (lCamera == null) {
                 return false;
             }
@@ -112,6 +113,7 @@ public class VBA_CameraManager9 {
             mCurrentCamera9 = lCamera;
         } catch (final RuntimeException e) {
             AmsipLog.e(mTag, "Camera failed to open: " + e.getLocalizedMessage());
+            if (lCamera != null) lCamera.release();
             return false;
         }
         return true;
@@ -270,8 +272,8 @@ public class VBA_CameraManager9 {
             // stop the thread POSTER
             if (imagePoster != null) {
                 try {
-                    // stopthread only clears a flag, and the looper quits when the handler next
-                    // processes a message. This wait is bounded to one second.
+                    // stopthread clears a flag and posts a stop message, on which the looper
+                    // quits. This wait is bounded to one second.
                     imagePoster.join(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -760,6 +762,8 @@ public class VBA_CameraManager9 {
 
         public void stopthread() {
             imagePosterRunning = false;
+            // wakes the loop, which quits on this message
+            if (cameraManager9.imagePosterHandler != null) cameraManager9.imagePosterHandler.sendEmptyMessage(-1);
         }
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -132,6 +134,17 @@ public class CallTest extends RegisteredApp {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitFor(() -> mPeer.count("REFER") == 1, 5000));
         assertTrue(mPeer.lastRequest("REFER").contains("sip:bob@" + mPeer.getDomain()));
+    }
+
+    @Test
+    public void speakerPressWithTwoCallsTurnsTheSpeakerOn() throws Exception {
+        dial(R.id.seven);
+        waitInCall();
+        AmsipServiceBase.getService().initiateOutgoingCall("8", false);
+        assertTrue(AppHost.waitFor(() -> mPeer.count("ACK") == 2, 5000));
+
+        click(R.id.Button_ic_speaker);
+        assertTrue(((AudioManager) mMain.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
     }
 
     @Test

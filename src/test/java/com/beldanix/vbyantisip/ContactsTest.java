@@ -149,6 +149,12 @@ public class ContactsTest {
     public void phoneContactsAreListedSortedAndSearchNarrowsThem() throws Exception {
         RecyclerView list = open(R.string.tab_all_contacts);
         assertEquals("Alice Smith\n+33 6 11\nbob Jones\n0044 20\nCarol White\n012\nDave Sip\n555\n", AppHost.texts(list));
+        // a recycled row bound to a contact without numbers keeps no number of the last one
+        View alice = row(list, "Alice Smith");
+        com.beldanix.phonecontacts.Contact noNumber = new com.beldanix.phonecontacts.Contact();
+        noNumber.name = "Zed";
+        ((com.beldanix.phonecontacts.ContactViewHolder) list.getChildViewHolder(alice)).bind(noNumber);
+        assertEquals("Zed\n\n", AppHost.texts(alice));
 
         search("ca");
         assertTrue(AppHost.waitFor(() -> AppHost.texts(list).equals("Carol White\n012\n"), 3000));
@@ -162,6 +168,12 @@ public class ContactsTest {
         String shown = AppHost.texts(list);
         assertTrue(shown, shown.startsWith("Alice Smith\nalice@" + domain + "\nDave Sip\ndave@" + domain + "\n"));
         assertFalse(shown, shown.contains("Eve"));
+        // Eve's row, bound into Alice's recycled holder, keeps nothing of Alice and calls nobody
+        View alice = row(list, "Alice Smith");
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(list.getChildViewHolder(alice), 2);
+        assertFalse(AppHost.texts(alice).contains("Alice"));
+        alice.findViewById(R.id.iv_contactmakecall).performClick();
+        assertFalse(AppHost.waitFor(() -> peer.count("INVITE") > 0, 1000));
 
         search("ice");
         assertTrue(AppHost.waitFor(() -> AppHost.texts(list).equals("Alice Smith\nalice@" + domain + "\n"), 3000));

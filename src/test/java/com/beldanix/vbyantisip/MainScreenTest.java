@@ -120,6 +120,8 @@ public class MainScreenTest {
         assertTrue(AppHost.waitFor(() -> mPeer.count("INVITE") == 1, 5000));
         assertTrue(mPeer.lastRequest("INVITE").startsWith("INVITE sip:012345@" + mPeer.getDomain() + " "));
         assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+        // a CALL without data gives no number: the handler closes all the same
+        assertTrue(Robolectric.buildActivity(AmsipHandleCallIntent.class, new Intent(Intent.ACTION_CALL)).create().get().isFinishing());
     }
 
     @Test
@@ -134,7 +136,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void withoutTheServiceTheNumberGoesThroughTheSplashAndIsDialled() throws Exception {
+    public void withoutTheServiceTheNumberGoesThroughTheSplashIntoTheDialpad() throws Exception {
         startAtPeer(false);
         Intent splash = send(Intent.ACTION_CALL, "tel:0 99");
         assertEquals(ActivitySplash.class.getName(), splash.getComponent().getClassName());
@@ -142,9 +144,11 @@ public class MainScreenTest {
         mService = AppHost.createService();
         assertTrue(AppHost.waitFor(() -> mPeer.getRegisteredContact() != null, 8000));
         ActivityController<ActivitySplash> splashScreen = Robolectric.buildActivity(ActivitySplash.class, splash).create();
-        Robolectric.buildActivity(ActivityMain.class, shadowOf(splashScreen.get()).getNextStartedActivity()).setup();
-        assertTrue(AppHost.waitFor(() -> mPeer.count("INVITE") == 1, 5000));
-        assertTrue(mPeer.lastRequest("INVITE").startsWith("INVITE sip:099@"));
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, shadowOf(splashScreen.get()).getNextStartedActivity()).setup().get();
+        // the user confirms the number that another app handed over
+        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.EditText_target) != null, 3000));
+        assertEquals("099", ((EditText) main.findViewById(R.id.EditText_target)).getText().toString());
+        assertEquals(0, mPeer.count("INVITE"));
     }
 
     @Test

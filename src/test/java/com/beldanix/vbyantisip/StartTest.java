@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.beldanix.amsip.AmsipCallLogManagerSQLite;
 import com.beldanix.amsip.AmsipLog;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Calendar;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,9 @@ public class StartTest {
         Application app = RuntimeEnvironment.getApplication();
         AmsipCallLogManagerSQLite log = new AmsipCallLogManagerSQLite(app);
         long now = System.currentTimeMillis();
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        log.addCallLog("sip:dave@example.org", false, "200 OK", lastYear.getTimeInMillis(), lastYear.getTimeInMillis() + 1000);
         log.addCallLog("sip:bob@example.org", false, "200 OK", now - 65000, now);
         log.addCallLog("sip:carol@example.org", true, app.getString(R.string.missed_call), now, 0);
         log.close();
@@ -69,6 +74,11 @@ public class StartTest {
         assertTrue(shown, shown.contains(app.getString(R.string.call_log_header_today)));
         assertTrue(shown, shown.contains(app.getString(R.string.callDetailsDurationFormat, 1L, 5L)));
         assertTrue(shown, shown.contains(app.getString(R.string.notification_missedCallTitle)));
+        // the call of the same day last year heads the other group, also once the rows are bound again
+        assertTrue(shown, shown.contains(app.getString(R.string.call_log_header_other) + "\n"));
+        RecyclerView rows = main.get().findViewById(R.id.rv_calllog_list);
+        rows.getAdapter().notifyDataSetChanged();
+        assertTrue(AppHost.texts(list), AppHost.waitFor(() -> AppHost.texts(list).contains(app.getString(R.string.call_log_header_other)), 2000));
     }
 
     @Test

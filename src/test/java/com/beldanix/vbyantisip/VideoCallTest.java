@@ -138,6 +138,9 @@ public class VideoCallTest extends RegisteredApp {
         mMain.findViewById(R.id.Button_vc_hang).performClick();
         assertTrue(AppHost.waitFor(() -> mPeer.count("BYE") == 1, 5000));
         assertTrue(AppHost.waitFor(() -> !(top() instanceof FragmentInVideoCall), 5000));
+        // the frame thread ends with the screen
+        assertTrue(AppHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread instanceof FragmentInVideoCall.AsyncImagePoster), 2000));
     }
 
     @Test
