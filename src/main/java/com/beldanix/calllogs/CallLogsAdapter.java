@@ -87,18 +87,15 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogViewHolder> {
         callLogItem.aor = mCursor.getString(mCursor.getColumnIndex("aor"));
 
 
-        Calendar mCal = new GregorianCalendar();
-        mCal.setTimeInMillis(start);
-
         Calendar curCal = new GregorianCalendar();
         long milliNow = curCal.getTimeInMillis();
 
         String info="";
         // "Recent" means the same day of month and under 24 h (86400000 ms) ago. It shows a
         // relative span at minute resolution (60000 ms). Older calls use DateFormat MEDIUM (2)
-        // date and SHORT (3) time.
-        if ( mCal.get( Calendar.DAY_OF_MONTH ) == curCal.get( Calendar.DAY_OF_MONTH )
-                && (milliNow - start) < 86400000 ) {
+        // date and SHORT (3) time. Recent calls are the "today" group below.
+        boolean today = isToday(start, curCal);
+        if ( today ) {
             info = info.concat( DateUtils.getRelativeTimeSpanString(start, milliNow, 60000) .toString() + " " );
         } else {
             info = info.concat( DateUtils.formatSameDayTime( start, milliNow, 2, 3).toString() + " ");
@@ -137,11 +134,11 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogViewHolder> {
             }
         }
 
-        // group today calls (the same day of month and under 24 h ago, as above)
-        if ( isToday(start, curCal) && i == 0) {
+        // group today calls
+        if ( today && i == 0) {
             callLogViewHolder.mDayGroupHeader.setVisibility(View.VISIBLE);
             callLogViewHolder.mDayGroupHeader.setText(R.string.call_log_header_today);
-        } else if ( isToday(start, curCal) ) {
+        } else if ( today ) {
             callLogViewHolder.mDayGroupHeader.setVisibility(View.GONE);
         } else {
             // rows are newest first: the "other" header goes on the first row, or on the one after
