@@ -96,7 +96,7 @@ public class SipPeer implements SipListener {
     private final AtomicInteger videoRtpPackets = new AtomicInteger();
 
     // far phone
-    private volatile int answerCode = 200;
+    private volatile int answerCode = Response.OK;
     private volatile int answerDelayMs = 300;
     private volatile int lastResponseCode;
     /** the current call; touched on the worker thread only */

@@ -440,9 +440,9 @@ public class AmsipTask implements SipListener {
             return;
         }
         boolean challenged = ct.getRequest().getHeader(AuthorizationHeader.NAME) != null;
-        if ((code == 401 || code == 407) && !(challenged && !isStale(response))) {
+        if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED) && !(challenged && !isStale(response))) {
             WWWAuthenticateHeader challenge = (WWWAuthenticateHeader) response.getHeader(
-                    code == 401 ? WWWAuthenticateHeader.NAME : "Proxy-Authenticate");
+                    code == Response.UNAUTHORIZED ? WWWAuthenticateHeader.NAME : "Proxy-Authenticate");
             if (challenge != null) {
                 mRealm = challenge.getRealm();
                 mNonce = challenge.getNonce();
@@ -946,7 +946,7 @@ public class AmsipTask implements SipListener {
             sendInDialog(s, Request.BYE, null, null);
             end(s, "200 OK");
         } else if (call.incoming) {
-            reject(call, 486, null);
+            reject(call, Response.BUSY_HERE, null);
         } else {
             try {
                 mProvider.getNewClientTransaction(s.invite.createCancel()).sendRequest();
@@ -1089,7 +1089,7 @@ public class AmsipTask implements SipListener {
         s.ringTimeout = new TimerTask() {
             @Override
             public void run() {
-                reject(s.call, 480, "Temporarily Unavailable");
+                reject(s.call, Response.TEMPORARILY_UNAVAILABLE, "Temporarily Unavailable");
             }
         };
         mTimer.schedule(s.ringTimeout, Math.max(mAccount.key_ringer_duration, 1) * 1000L);

@@ -45,7 +45,7 @@ import java.time.Duration;
 
 import sippeer.SipPeer;
 
-/** Call intents (J34, J35), service stop and toasts (J03, J06, J07), main screen jobs (J08, J11-J13, J22, J23, J31). */
+/** Call intents, service stop and toasts, main screen jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String NUMBER = "com.beldanix.vbyantisip.vbyantisipPhoneNumber";

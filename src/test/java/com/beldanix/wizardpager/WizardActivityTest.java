@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import sippeer.SipPeer;
 
-/** J80-J82: provider choice, its preset on the SIP page, the account saved on leaving it, and the registration test. */
+/** Provider choice, its preset on the SIP page, the account saved on leaving it, and the registration test. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardActivityTest {
     private WizardActivity activity;
