@@ -16,7 +16,7 @@ class AsyncImageObject {
 	 * @param image
 	 *            byte[] to update buffer
 	 */
-	public void update_image(byte[] image, int size, int h, int w, int pix_fmt) {
+	public void update_image(byte[] image, int size, int pix_fmt, int w, int h) {
 		// allocate a new buffer whenever the size changes
 
 		if ((this.size != size) || (this.data == null)) {

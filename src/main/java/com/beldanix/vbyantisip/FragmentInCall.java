@@ -389,7 +389,7 @@ public class FragmentInCall extends FragmentExt implements View.OnClickListener,
      * account identity. The keyboard is hidden either way, and failures while hiding it are
      * ignored.
      */
-    private void transferCall(EditText editText, int did, DialogInterface dialog1, int which) {
+    private void transferCall(EditText editText, int did, DialogInterface dialog, int which) {
         if (editText.getText().toString().trim().length() > 0) {
             AmsipServiceBase mAmsipService = AmsipServiceBase.getService();
             if (mAmsipService != null) {
@@ -491,7 +491,7 @@ public class FragmentInCall extends FragmentExt implements View.OnClickListener,
                     strenght = 0;
                 }
 
-                TextDrawable drawable2 = TextDrawable.builder()
+                TextDrawable drawable = TextDrawable.builder()
                         .beginConfig()
                         .toUpperCase()
                         .width(30)  // width in px
@@ -500,7 +500,7 @@ public class FragmentInCall extends FragmentExt implements View.OnClickListener,
                         .endConfig()
                         .buildRound(quality.subSequence(0,1).toString().toUpperCase(), colorCode);
 
-                mImageView_callquality.setImageDrawable(drawable2);
+                mImageView_callquality.setImageDrawable(drawable);
             }
         } else {
             mTextView_uploadrate.setText(String.format(getString(R.string.bitrate_kbps), 0.0f));
@@ -509,7 +509,7 @@ public class FragmentInCall extends FragmentExt implements View.OnClickListener,
         }
     }
 
-    private void cancelTransfer(EditText editText, DialogInterface dialog1, int which) {
+    private void cancelTransfer(EditText editText, DialogInterface dialog, int which) {
         try {
             Activity mActivity = this.getActivity();
             if (mActivity != null) {
@@ -521,11 +521,11 @@ public class FragmentInCall extends FragmentExt implements View.OnClickListener,
         } catch (Exception e) {}
     }
 
-    private void setIconicsDrawable(ImageButton imageButton, GoogleMaterial.Icon icon, int i) {
+    private void setIconicsDrawable(ImageButton imageButton, GoogleMaterial.Icon icon, int sizeDp) {
         Drawable mdrawable = new IconicsDrawable(getActivity().getApplicationContext())
                 .icon(icon)
                 .color(Color.WHITE)
-                .sizeDp(i);
+                .sizeDp(sizeDp);
         imageButton.setImageDrawable(mdrawable);
     }
 
@@ -877,9 +877,9 @@ public class FragmentInCall extends FragmentExt implements View.OnClickListener,
         setIconicsDrawable(mButton_hold, GoogleMaterial.Icon.gmd_phone_paused, 36);
         setIconicsDrawable(mButton_video, GoogleMaterial.Icon.gmd_videocam, 36);
 
-        mIV_mute = (View) mView.findViewById(R.id.IV_mute);
-        mIV_hold = (View) mView.findViewById(R.id.IV_hold);
-        mIV_speaker = (View) mView.findViewById(R.id.IV_speaker);
+        mIV_mute = mView.findViewById(R.id.IV_mute);
+        mIV_hold = mView.findViewById(R.id.IV_hold);
+        mIV_speaker = mView.findViewById(R.id.IV_speaker);
 
         mButton_call.setOnClickListener(this);
         mButton_hang.setOnClickListener(this);
@@ -1094,11 +1094,11 @@ public class FragmentInCall extends FragmentExt implements View.OnClickListener,
             builder.setTitle(R.string.dialog_transfer_title)
                     .setMessage(R.string.dialog_transfer_message)
                     .setView(editText)
-                    .setPositiveButton(android.R.string.ok, (dialog1, which) -> {
-                        transferCall(editText, did, dialog1, which);
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                        transferCall(editText, did, dialog, which);
                     })
-                    .setNegativeButton(android.R.string.cancel, (dialog1, which) -> {
-                        cancelTransfer(editText, dialog1, which);
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                        cancelTransfer(editText, dialog, which);
                     });
             builder.show();
             editText.requestFocus();
@@ -1438,11 +1438,11 @@ public class FragmentInCall extends FragmentExt implements View.OnClickListener,
             if (event.values==null) return;
             if (event.values.length==0) return;
             float maxRange = mSensor.getMaximumRange();
-            long elapsed_sec = System.currentTimeMillis() - start_time;
-            AmsipLog.i(mTag, "onSensorChanged: event.timestamp=" + event.timestamp + " (since=" + (elapsed_sec) + ") value=" + event.values[0] + " maxRange=" + maxRange);
-            // The difference is in milliseconds despite the variable name, so events are ignored
+            long elapsed_ms = System.currentTimeMillis() - start_time;
+            AmsipLog.i(mTag, "onSensorChanged: event.timestamp=" + event.timestamp + " (since=" + (elapsed_ms) + ") value=" + event.values[0] + " maxRange=" + maxRange);
+            // The difference is in milliseconds, so events are ignored
             // for the first second after the listener was registered in onCreate.
-            if ((elapsed_sec)<1000) {
+            if ((elapsed_ms)<1000) {
                 // ignore events during the first second after registration
                 return;
             }

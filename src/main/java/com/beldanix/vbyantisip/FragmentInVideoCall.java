@@ -77,7 +77,7 @@ public class FragmentInVideoCall extends FragmentExt
 	private GLSVVideoDisplay mRemoteView;
 
 
-	private int oldpriority=-4;
+	private int oldpriority=android.os.Process.THREAD_PRIORITY_DISPLAY;
 	private List<AmsipCall> mAmsipCalls=null;
 
 	private TextView mTextView_vc_info;
@@ -227,7 +227,7 @@ public class FragmentInVideoCall extends FragmentExt
         	myWeakRef.get().imagePosterHandler = new ImageHandler() {
 				@Override
 				public void handleMessage(@NonNull Message msg) {
-               	FragmentInVideoCall tmp = myWeakRef.get();
+               	FragmentInVideoCall fragment = myWeakRef.get();
 					int len;
 	                AsyncImageObject lAsyncImageObjectT=null;
 	                if(msg.what!=-1) lAsyncImageObjectT= (AsyncImageObject) msg.obj;
@@ -244,7 +244,7 @@ public class FragmentInVideoCall extends FragmentExt
 						if(getLooper() != null) getLooper().quit();
 
 				    	if(lAsyncImageObjectT!=null) {
-							if(!tmp.available_object.offer(lAsyncImageObjectT)) {
+							if(!fragment.available_object.offer(lAsyncImageObjectT)) {
 						   		AmsipLog.i(mTag,"available_object.offer // bug");					    			
 							}
 				    	}
@@ -256,7 +256,7 @@ public class FragmentInVideoCall extends FragmentExt
             	    
                 	if(mRemoteVideoSenderStream == null) {
 						if(lAsyncImageObjectT!=null) {
-							if(!tmp.available_object.offer(lAsyncImageObjectT)) {
+							if(!fragment.available_object.offer(lAsyncImageObjectT)) {
 						   		AmsipLog.i(mTag,"available_object.offer // bug");					    			
 							}
 						}
@@ -269,8 +269,8 @@ public class FragmentInVideoCall extends FragmentExt
 					// The count includes messages without a buffer, so statistics are refreshed on
 					// this thread every 20 messages.
 					if((countImagePosted % 20)==0) {
-						if(tmp.display_statistics == true) {
-							tmp.displayStatistics();	
+						if(fragment.display_statistics == true) {
+							fragment.displayStatistics();	
 						}
 					}
 
@@ -279,11 +279,11 @@ public class FragmentInVideoCall extends FragmentExt
 	                int w = msg.arg1;
 	                int h = msg.arg2;
 	                len = lAsyncImageObjectT.size;
-	                boolean privacy = tmp.mPrivacy;
+	                boolean privacy = fragment.mPrivacy;
 	                
 	                // in privacy mode, only one static image out of 15 is sent: return the buffer to the queue
 	                if(privacy == true && (countImagePosted%15)!=0) {
-						if(!tmp.available_object.offer(lAsyncImageObjectT)) {
+						if(!fragment.available_object.offer(lAsyncImageObjectT)) {
 					   		AmsipLog.i(mTag,"available_object.offer // bug");					    			
 						}
 		                return;
@@ -300,7 +300,7 @@ public class FragmentInVideoCall extends FragmentExt
 	                	len=w*h*3;
 	                }
 	                else {
-						rotation = tmp.mImageRotation;
+						rotation = fragment.mImageRotation;
 					}
 
 			    	// Each frame goes out as a 10-byte header and then len bytes: a 4-byte
@@ -343,7 +343,7 @@ public class FragmentInVideoCall extends FragmentExt
 
 					// The buffer goes back only after its bytes are written, so the preview
 					// callback cannot overwrite data still being sent.
-					if(!tmp.available_object.offer(lAsyncImageObjectT)) {
+					if(!fragment.available_object.offer(lAsyncImageObjectT)) {
 				   		AmsipLog.i(mTag,"available_object.offer // bug");					    			
 					}
 	            }
@@ -651,9 +651,7 @@ public class FragmentInVideoCall extends FragmentExt
 				}
 
 				try {
-					Class<?> ImageFormat;
-					ImageFormat = Class.forName("android.graphics.ImageFormat");
-					Method method = ImageFormat.getMethod("getBitsPerPixel", int.class);
+					Method method = Class.forName("android.graphics.ImageFormat").getMethod("getBitsPerPixel", int.class);
 					if( method != null ) {
 						int bits_per_pixel = (Integer) method.invoke(null, mCurrentFormat);
 						mCurrentLength = mCurrentWidth*mCurrentHeight*bits_per_pixel/8;
@@ -854,19 +852,19 @@ public class FragmentInVideoCall extends FragmentExt
 
 				// Border thickness grows with rtt, from 0 up to 5 px when nothing has been
 				// received.
-				int left = 0;
+				int thickness = 0;
 				if (audioStats.incoming_received == 0) {
-					left = 5;
+					thickness = 5;
 				} else if (audioStats.rtt > 4) {
-					left = 4;
+					thickness = 4;
 				} else if (audioStats.rtt > 3) {
-					left = 3;
+					thickness = 3;
 				} else if (audioStats.rtt > 1.5) {
-					left = 2;
+					thickness = 2;
 				} else if ((audioStats.rtt > 0.5) || (audioStats.jitter_ms > 400)) {
-					left = 1;
+					thickness = 1;
 				} else if (audioStats.rtt > 0) {
-					left = 0;
+					thickness = 0;
 				}
 
 				TextDrawable drawable = TextDrawable.builder()
@@ -874,7 +872,7 @@ public class FragmentInVideoCall extends FragmentExt
 				.toUpperCase()
 				.width(30)  // width in px
 				.height(30) // height in px
-				.withBorder(left, Color.GRAY) /* thickness in px */
+				.withBorder(thickness, Color.GRAY) /* thickness in px */
 				.endConfig()
 				.buildRound(lQuality .subSequence(0, 1).toString().toUpperCase(), lColor);
 				mImageView_callaudioquality.setImageDrawable(drawable);
@@ -912,19 +910,19 @@ public class FragmentInVideoCall extends FragmentExt
 					lColor = Color.parseColor("#DD2C00");
 				}
 
-				int left = 0;
+				int thickness = 0;
 				if (videoStats.incoming_received == 0) {
-					left = 5;
+					thickness = 5;
 				} else if (videoStats.rtt > 4) {
-					left = 4;
+					thickness = 4;
 				} else if (videoStats.rtt > 3) {
-					left = 3;
+					thickness = 3;
 				} else if (videoStats.rtt > 1.5) {
-					left = 2;
+					thickness = 2;
 				} else if ((videoStats.rtt > 0.5) || (videoStats.jitter_ms > 400)) {
-					left = 1;
+					thickness = 1;
 				} else if (videoStats.rtt > 0) {
-					left = 0;
+					thickness = 0;
 				}
 
 				TextDrawable drawable = TextDrawable.builder()
@@ -932,7 +930,7 @@ public class FragmentInVideoCall extends FragmentExt
 						.toUpperCase()
 						.width(30)  // width in px
 						.height(30) // height in px
-						.withBorder(left, Color.GRAY) /* thickness in px */
+						.withBorder(thickness, Color.GRAY) /* thickness in px */
 						.endConfig()
 						.buildRound(lQuality .subSequence(0, 1).toString().toUpperCase(), lColor);
 				mImageView_callvideoquality.setImageDrawable(drawable);

@@ -170,7 +170,7 @@ public class VBA_CameraManager21 {
         private void imageToByteBuffer(Image image, ByteBuffer destination) {
             // Luma uses one byte per pixel, so this is the Y plane size and the offset where
             // chroma begins.
-            int planaTstSize = image.getWidth() * image.getHeight();
+            int lumaPlaneSize = image.getWidth() * image.getHeight();
             int index;
             int width = image.getWidth();
             int height = image.getHeight();
@@ -191,13 +191,13 @@ public class VBA_CameraManager21 {
             ByteBuffer vBuffer = planes[2].getBuffer();
 
             if (rowStride == width) {
-                yBuffer.get(destination.array(), 0, planaTstSize);
+                yBuffer.get(destination.array(), 0, lumaPlaneSize);
             } else {
                 // Starting at -rowStride makes the first row read from 0. Each pass copies width
                 // bytes and skips row padding. Example: rowStride 384 with width 320 reads rows at
                 // 0, 384, 768, and so on.
                 int srcPos = -rowStride;
-                for (int i = 0; i < planaTstSize; i += width) {
+                for (int i = 0; i < lumaPlaneSize; i += width) {
                     srcPos += rowStride;
                     yBuffer.position(srcPos);
                     yBuffer.get(destination.array(), i, width);
@@ -222,8 +222,8 @@ public class VBA_CameraManager21 {
                         uBuffer.position(0);
                         // V starts one byte before U in shared memory, so V[0] followed by all of
                         // U rebuilds the whole interleaved block in V,U order.
-                        vBuffer.get(destination.array(), planaTstSize, 1);
-                        uBuffer.get(destination.array(), planaTstSize + 1,
+                        vBuffer.get(destination.array(), lumaPlaneSize, 1);
+                        uBuffer.get(destination.array(), lumaPlaneSize + 1,
                                 uBuffer.remaining());
                         // This value is sent as the layout byte of the frame header: 0 = planar U
                         // then V, 8 = interleaved starting with V, 9 = interleaved starting with
@@ -254,8 +254,8 @@ public class VBA_CameraManager21 {
                         uBuffer.put(1, savePixel);
                         uBuffer.position(0);
                         vBuffer.position(0);
-                        uBuffer.get(destination.array(), planaTstSize, 1);
-                        vBuffer.get(destination.array(), planaTstSize + 1,
+                        uBuffer.get(destination.array(), lumaPlaneSize, 1);
+                        vBuffer.get(destination.array(), lumaPlaneSize + 1,
                                 vBuffer.remaining());
                         index = 9;
                     }
@@ -270,8 +270,8 @@ public class VBA_CameraManager21 {
             // / 2 means no padding, so each plane is copied in one bulk get.
             if ((index == 0) && pixelStride == 1) {
                 if (rowStride1 == width / 2) {
-                    uBuffer.get(destination.array(), planaTstSize, chromaPlaneSize);
-                    vBuffer.get(destination.array(), planaTstSize + chromaPlaneSize,
+                    uBuffer.get(destination.array(), lumaPlaneSize, chromaPlaneSize);
+                    vBuffer.get(destination.array(), lumaPlaneSize + chromaPlaneSize,
                             chromaPlaneSize);
                 } else {
                     // Padded chroma rows are copied one at a time, width / 2 bytes from offset i *
@@ -279,13 +279,13 @@ public class VBA_CameraManager21 {
                     ByteBuffer byteBuffer = uBuffer;
                     for (int i = 0; i < height / 2; i++) {
                         byteBuffer.position(i * rowStride1);
-                        byteBuffer.get(destination.array(), planaTstSize + i * (width / 2),
+                        byteBuffer.get(destination.array(), lumaPlaneSize + i * (width / 2),
                                 width / 2);
                     }
                     byteBuffer = vBuffer;
                     for (int i = 0; i < height / 2; i++) {
                         byteBuffer.position(i * rowStride1);
-                        byteBuffer.get(destination.array(), planaTstSize + chromaPlaneSize +
+                        byteBuffer.get(destination.array(), lumaPlaneSize + chromaPlaneSize +
                                 i * (width / 2), width / 2);
                     }
                 }
@@ -298,9 +298,9 @@ public class VBA_CameraManager21 {
                         // YUV_420_888 guarantees the U and V planes share row and pixel stride, so
                         // one offset serves both.
                         int offset = i * rowStride1 + j * pixelStride;
-                        destination.array()[planaTstSize + j + i * (width / 2)] =
+                        destination.array()[lumaPlaneSize + j + i * (width / 2)] =
                                 uBuffer.get(offset);
-                        destination.array()[planaTstSize + chromaPlaneSize + j + i * (width / 2)] =
+                        destination.array()[lumaPlaneSize + chromaPlaneSize + j + i * (width / 2)] =
                                 vBuffer.get(offset);
                     }
             }
@@ -556,10 +556,10 @@ public class VBA_CameraManager21 {
                 "] [mPreviewSize=" + mPreviewSize.toString() +
                 "]");
         Matrix matrix = new Matrix();
-        RectF viewRect = new RectF(0, 0, (float) viewWidth, (float) viewHeight);
+        RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
         // Width and height are swapped here, as the buffer is compared in the opposite orientation
         // to the view.
-        RectF bufferRect = new RectF(0, 0, (float) mPreviewSize.getHeight(), (float) mPreviewSize.getWidth());
+        RectF bufferRect = new RectF(0, 0, mPreviewSize.getHeight(), mPreviewSize.getWidth());
         float centerX = viewRect.centerX();
         float centerY = viewRect.centerY();
         if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
@@ -567,8 +567,8 @@ public class VBA_CameraManager21 {
             matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
             // The larger ratio fills the view and crops instead of letterboxing. Example: view
             // 1280x720 with preview 320x240 gives max(720 / 240, 1280 / 320) = 4.
-            float scale = Math.max((float) viewHeight / (float) mPreviewSize.getHeight(),
-                    (float) viewWidth / (float) mPreviewSize.getWidth());
+            float scale = Math.max((float) viewHeight / mPreviewSize.getHeight(),
+                    (float) viewWidth / mPreviewSize.getWidth());
             matrix.postScale(scale, scale, centerX, centerY);
             // ROTATION_90 (1) gives -90 degrees, and ROTATION_270 (3) gives 90 degrees.
             matrix.postRotate(90 * (rotation - 2), centerX, centerY);
