@@ -138,10 +138,10 @@ public class ActivityMain extends AppCompatActivity implements OnAmsipEventListe
     };
     private final OnCheckedChangeListener onCheckedChangeListener = (drawerItem, buttonView, isChecked) -> {
         if (drawerItem instanceof SwitchDrawerItem) {
-            AmsipLog.i("material-drawer", "DrawerItem: id=" + ((SwitchDrawerItem) drawerItem).getIdentifier() + " - toggleChecked: " + isChecked);
-            SharedPreferences.Editor sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivityMain().getApplicationContext()).edit();
-            sharedPref.putBoolean("key_auto_answer", isChecked);
-            sharedPref.apply();
+            AmsipLog.i("material-drawer", "DrawerItem: id=" + drawerItem.getIdentifier() + " - toggleChecked: " + isChecked);
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivityMain().getApplicationContext()).edit();
+            editor.putBoolean("key_auto_answer", isChecked);
+            editor.apply();
         } else {
             AmsipLog.i("material-drawer", "toggleChecked: " + isChecked);
         }
@@ -158,7 +158,7 @@ public class ActivityMain extends AppCompatActivity implements OnAmsipEventListe
 	    }
 
 	    @Override
-	    public Void doInBackground(Void...arg0) {
+	    public Void doInBackground(Void...params) {
 
 	    	try {
 	    		while(AmsipMediaCodecFinder.totalSize != AmsipMediaCodecFinder.codecCount){
@@ -183,7 +183,7 @@ public class ActivityMain extends AppCompatActivity implements OnAmsipEventListe
 	    }
 	}
 
-    private void SelectDialpad(String intent_phonenumber2) {
+    private void SelectDialpad(String phonenumber) {
         show_fragment = 0;
         DrawerLayout drawerLayout = mDrawer.getDrawerLayout();
         if (drawerLayout != null) {
@@ -192,7 +192,7 @@ public class ActivityMain extends AppCompatActivity implements OnAmsipEventListe
 
         Bundle bundle = new Bundle();
         Fragment f = new FragmentDialpad();
-        bundle.putString("targeturi", intent_phonenumber2);
+        bundle.putString("targeturi", phonenumber);
         f.setArguments(bundle);
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, f).commit();
         setTitle(getString(R.string.tab_keypad));
@@ -260,9 +260,9 @@ public class ActivityMain extends AppCompatActivity implements OnAmsipEventListe
             }
             return;
             case (int) SETTINGS_ITEM: {
-                Intent intent4 = new Intent();
-                intent4.setClass(this, ActivitySettings.class);
-                startActivityForResult(intent4, 0);
+                Intent intent = new Intent();
+                intent.setClass(this, ActivitySettings.class);
+                startActivityForResult(intent, 0);
                 if (!open_drawer_once && has_two_panes == false) {
                     mDrawer.closeDrawer();
                 }
@@ -292,7 +292,7 @@ public class ActivityMain extends AppCompatActivity implements OnAmsipEventListe
         builder.setTitle(getString(R.string.mic_not_granted_title));
         builder.setMessage(getString(R.string.mic_not_granted));
         builder.setCancelable(false);
-        builder.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> exitApplication(dialogInterface, i));
+        builder.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> exitApplication(dialogInterface, which));
         builder.show();
     }
 
@@ -329,7 +329,7 @@ public class ActivityMain extends AppCompatActivity implements OnAmsipEventListe
         }
     }
 
-    private void exitApplication(DialogInterface dialogInterface, int i) {
+    private void exitApplication(DialogInterface dialogInterface, int which) {
         finish();
         AmsipApplication amsipApp = (AmsipApplication) getApplication();
         amsipApp.TerminateSipService();
@@ -515,8 +515,7 @@ public class ActivityMain extends AppCompatActivity implements OnAmsipEventListe
         }
 
         if (showExplanation == true) {
-            String[] mystring = new String[myPermissionlist.size()];
-            requestPermissions(myPermissionlist.toArray(mystring),
+            requestPermissions(myPermissionlist.toArray(new String[myPermissionlist.size()]),
                     MY_PERMISSIONS_REQUEST_VBYANTISIP);
         }
     }
@@ -737,8 +736,7 @@ public class ActivityMain extends AppCompatActivity implements OnAmsipEventListe
         mDrawer.setSelection(HISTORY_ITEM);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            Runnable r1 = () -> checkPermissions();
-            new Handler().postDelayed(r1, 0);
+            new Handler().postDelayed(() -> checkPermissions(), 0);
         }
 
     }
@@ -811,9 +809,9 @@ public class ActivityMain extends AppCompatActivity implements OnAmsipEventListe
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_VBYANTISIP:
                 if (myPermissionlist == null) return;
-                String tmp = myPermissionlist.get(0);
-                if (tmp == null) return;
-                if (tmp.equalsIgnoreCase(Manifest.permission.RECORD_AUDIO) == false) return;
+                String permission = myPermissionlist.get(0);
+                if (permission == null) return;
+                if (permission.equalsIgnoreCase(Manifest.permission.RECORD_AUDIO) == false) return;
 
                 // If request is cancelled, the result arrays are empty.
                 if (!(grantResults.length > 0

@@ -185,7 +185,7 @@ public class AmsipAccountXmlPreference extends AmsipAccount {
 		//fast audio setup is turned off in the preferences when accessibility is enabled or on old devices
 		AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
 		// This writes false to the stored preferences and to the two fields read above.
-		if ((am != null && am.isEnabled()) || Build.VERSION.SDK_INT <= 18) {
+		if ((am != null && am.isEnabled()) || Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			key_audio_fastoutputsetup = false;
 			key_audio_fastinputsetup = false;
 			// We need an editor object to make preference changes.
@@ -201,8 +201,7 @@ public class AmsipAccountXmlPreference extends AmsipAccount {
 		key_video_disablecamera = sharedPref.getBoolean("key_video_disablecamera", false);
 
 		try{
-			String res = sharedPref.getString("key_ringer_duration", "40");
-			key_ringer_duration = Integer.parseInt(res);
+			key_ringer_duration = Integer.parseInt(sharedPref.getString("key_ringer_duration", "40"));
 		}
 		catch (Exception exc)
 		{

@@ -154,11 +154,10 @@ public class AmsipApplication extends Application implements ForegroundDetection
         }
         if (mServiceStarted == false) {
             AmsipLog.d(mTag, "onBecameForeground starting service");
-            Intent intent;
-            intent = new Intent(getApplicationContext(), AmsipService.class);
+            Intent intent = new Intent(getApplicationContext(), AmsipService.class);
             // From API 26, a service started while the app may be in the background must be
             // started with startForegroundService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
@@ -191,9 +190,8 @@ public class AmsipApplication extends Application implements ForegroundDetection
         }
         if (mServiceStarted == false) {
             AmsipLog.d(mTag, "onPushReceived starting service");
-            Intent intent;
-            intent = new Intent(getApplicationContext(), AmsipService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            Intent intent = new Intent(getApplicationContext(), AmsipService.class);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
@@ -262,11 +260,11 @@ public class AmsipApplication extends Application implements ForegroundDetection
     }
 
     @Override
-    public void notifyAppStatus(int level, int code, String text) {
+    public void notifyAppStatus(int status, int regresponse, String regphrase) {
     }
 
     @Override
-    public void onRegistrationEvent(int statusCode, String reason, int version, String reference) {
+    public void onRegistrationEvent(int status, String statusMessage, int sipStatusCode, String reasonPhrase) {
     }
 
     @Override

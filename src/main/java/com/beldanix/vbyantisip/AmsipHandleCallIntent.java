@@ -32,8 +32,7 @@ public class AmsipHandleCallIntent extends AppCompatActivity {
                 if (numberToCall == null) {
                     // When the data is null, this throws, the exception is caught, and the result
                     // is null.
-                    String schemeSpecificPart = u.getSchemeSpecificPart();
-                    numberToCall = schemeSpecificPart;
+                    numberToCall = u.getSchemeSpecificPart();
                 }
 
                 if (numberToCall == null) {
@@ -66,8 +65,7 @@ public class AmsipHandleCallIntent extends AppCompatActivity {
                 Uri u = intent.getData();
                 String numberToCall = PhoneNumberUtils.getNumberFromIntent(getIntent(), this);
                 if (numberToCall == null) {
-                    String schemeSpecificPart = u.getSchemeSpecificPart();
-                    numberToCall = schemeSpecificPart;
+                    numberToCall = u.getSchemeSpecificPart();
                 }
 
                 if (numberToCall == null) {
@@ -99,8 +97,7 @@ public class AmsipHandleCallIntent extends AppCompatActivity {
                 Uri u = intent.getData();
                 String numberToCall = PhoneNumberUtils.getNumberFromIntent(getIntent(), this);
                 if (numberToCall == null) {
-                    String schemeSpecificPart = u.getSchemeSpecificPart();
-                    numberToCall = schemeSpecificPart;
+                    numberToCall = u.getSchemeSpecificPart();
                 }
 
                 if (numberToCall == null) {
@@ -224,12 +221,12 @@ public class AmsipHandleCallIntent extends AppCompatActivity {
             if (action.equalsIgnoreCase("android.intent.action.CALL") == false) {
 				/* pass the number to ActivityMain */
                 finish();
-                Intent intent2 = new Intent(getApplicationContext(), ActivityMain.class);
-                intent2.putExtra("com.beldanix.vbyantisip.vbyantisipPhoneNumber2", number_to_call);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                Intent main_intent = new Intent(getApplicationContext(), ActivityMain.class);
+                main_intent.putExtra("com.beldanix.vbyantisip.vbyantisipPhoneNumber2", number_to_call);
+                main_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 try {
-                    startActivity(intent2);
+                    startActivity(main_intent);
                 } catch (Exception exception) {
                     AmsipLog.e(mTag, "no activity for intent: " + exception);
                 }

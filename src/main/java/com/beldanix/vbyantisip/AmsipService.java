@@ -18,7 +18,7 @@ public class AmsipService extends AmsipServiceBase {
     private AmsipServiceBinder mBinder;
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
@@ -41,16 +41,12 @@ public class AmsipService extends AmsipServiceBase {
 
         // A short-lived manager cleans the log and is closed. A separate long-lived instance below
         // is kept as a listener.
-        AmsipCallLogManagerSQLite logManager;
-        logManager = new AmsipCallLogManagerSQLite(this);
+        AmsipCallLogManagerSQLite logManager = new AmsipCallLogManagerSQLite(this);
         logManager.open();
         logManager.cleanLog();
         logManager.close();
 
-        VBA_AmsipNotificationManager notifmanager;
-        notifmanager = new VBA_AmsipNotificationManager(this);
-
-        setAmsipNotificationManager(notifmanager);
+        setAmsipNotificationManager(new VBA_AmsipNotificationManager(this));
 
         mAmsipCallLogManager = new AmsipCallLogManagerSQLite(this);
         mAmsipCallLogManager.addListener(this);
@@ -78,14 +74,13 @@ public class AmsipService extends AmsipServiceBase {
         }
         mBinder = null;
 
-        Toast toast = Toast.makeText(AmsipApplication.getAppContext(), R.string.sip_service_stopped, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(AmsipApplication.getAppContext(), R.string.sip_service_stopped, Toast.LENGTH_SHORT).show();
 
         AmsipLog.i(mTag, "lifecycle // onDestroy: done");
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY lets the system recreate the service after killing it. The intent and flags
         // are ignored.
         return START_STICKY;
@@ -93,15 +88,13 @@ public class AmsipService extends AmsipServiceBase {
 
     @Override
     public void onSipLayerStarted() {
-        Toast toast = Toast.makeText(AmsipApplication.getAppContext(), R.string.sip_service_started, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(AmsipApplication.getAppContext(), R.string.sip_service_started, Toast.LENGTH_SHORT).show();
     }
 
 
     @Override
     public void onSipLayerStopped() {
-        Toast toast = Toast.makeText(AmsipApplication.getAppContext(), R.string.sip_service_stopped, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(AmsipApplication.getAppContext(), R.string.sip_service_stopped, Toast.LENGTH_SHORT).show();
     }
 
     @Override

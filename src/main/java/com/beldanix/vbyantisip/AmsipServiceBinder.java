@@ -11,8 +11,8 @@ import com.beldanix.amsip.AmsipServiceBase;
 public class AmsipServiceBinder extends Binder {
 	private AmsipServiceBase service;
 
-	public AmsipServiceBinder(AmsipServiceBase paramSipService) {
-		this.service = paramSipService;
+	public AmsipServiceBinder(AmsipServiceBase service) {
+		this.service = service;
 	}
 
 	public AmsipServiceBase getService() {

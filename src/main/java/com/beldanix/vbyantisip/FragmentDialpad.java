@@ -229,7 +229,7 @@ public class FragmentDialpad extends FragmentExt implements View.OnClickListener
 
 		IconicsDrawable icond = new IconicsDrawable(getActivity().getApplicationContext())
 				.icon(GoogleMaterial.Icon.gmd_dialer_sip)
-				.color(0xffffffff)
+				.color(Color.WHITE)
 				.backgroundColorRes(R.color.actionbar_background_color)
 				.paddingDp(8)
 				.sizeDp(48);
@@ -239,7 +239,7 @@ public class FragmentDialpad extends FragmentExt implements View.OnClickListener
 		mButton_call_video = (Button)activityView.findViewById(R.id.Button_call_video);
 		IconicsDrawable idv = new IconicsDrawable(getActivity().getApplicationContext())
 				.icon(GoogleMaterial.Icon.gmd_videocam)
-				.color(0xffffffff)
+				.color(Color.WHITE)
 				.backgroundColorRes(R.color.actionbar_background_color)
 				.paddingDp(8)
 				.sizeDp(48);
@@ -249,7 +249,7 @@ public class FragmentDialpad extends FragmentExt implements View.OnClickListener
 		mButton_delete = (Button)activityView.findViewById(R.id.deleteButton);
 		IconicsDrawable icon = new IconicsDrawable(getActivity().getApplicationContext())
 				.icon(GoogleMaterial.Icon.gmd_backspace)
-				.color(0xFF444444)
+				.color(Color.DKGRAY)
 				.paddingDp(8)
 				.sizeDp(48);
 		mButton_delete.setBackground(icon);
@@ -282,17 +282,16 @@ public class FragmentDialpad extends FragmentExt implements View.OnClickListener
 			// not exist (listFiles returns null).
 			if (mEditText_target.getText().toString().startsWith("XX-TESTEMAIL")) {
 				// Date followed by the AM/PM marker, in the default locale and time zone.
-				SimpleDateFormat sdfAmerica = new SimpleDateFormat("yyyy-MM-dd-a", Locale.getDefault());
-				TimeZone tzInAmerica = TimeZone.getDefault();
-				sdfAmerica.setTimeZone(tzInAmerica);
-				String sDateInAmerica = sdfAmerica.format(new Date());
-				String subject = "Softphone TEST FILES (" + sDateInAmerica + ")";
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-a", Locale.getDefault());
+				sdf.setTimeZone(TimeZone.getDefault());
+				String sDate = sdf.format(new Date());
+				String subject = "Softphone TEST FILES (" + sDate + ")";
 
 				ArrayList<Uri> uris = new ArrayList<Uri>();
 				StringBuilder sb = new StringBuilder();
 				sb.append("Dear user,\n\n");
 				sb.append("Please find attached the test files for amsip\n");
-				sb.append("Date: " + sDateInAmerica + "\n");
+				sb.append("Date: " + sDate + "\n");
 				Context context = getActivity();
 
 				String tests_path = context.getFilesDir() + "/tests";

@@ -24,7 +24,7 @@ public class VBA_AmsipNotificationManager extends AmsipNotificationManager {
 
     public VBA_AmsipNotificationManager(Context context) {
         mContext = context;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -37,7 +37,7 @@ public class VBA_AmsipNotificationManager extends AmsipNotificationManager {
     }
 
     private Notification.Builder builder(CharSequence text) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(mContext, CHANNEL_ID) : new Notification.Builder(mContext);
         Intent intent = new Intent(mContext, ActivityMain.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
