@@ -65,12 +65,12 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements
 
         final ImageView makeCallView = v.findViewById(R.id.iv_contactmakecall);
 
-        final Drawable mMakeSipCallDrawable = new IconicsDrawable(makeCallView.getContext())
+        final Drawable makeSipCallDrawable = new IconicsDrawable(makeCallView.getContext())
                 .icon(GoogleMaterial.Icon.gmd_dialer_sip)
                 .color(Color.DKGRAY)
                 .sizeDp(18);
 
-        makeCallView.setImageDrawable(mMakeSipCallDrawable);
+        makeCallView.setImageDrawable(makeSipCallDrawable);
 
         makeCallView.setOnClickListener(v1 -> callFirstNumber(v1));
 
@@ -217,20 +217,20 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements
      */
     private void setupActionEntry(final int elementBaseId, final int elementTextId,
             final int elementTypeId, final int phoneNumberType) {
-        final View item1 = actionsView.findViewById(elementBaseId);
+        final View entryView = actionsView.findViewById(elementBaseId);
 
         // listPhoneNumbers is keyed by ContactsContract phone type.
         final String phoneNumber = mBoundContact.listPhoneNumbers.get(phoneNumberType);
 
         if (phoneNumber != null) {
-            item1.setVisibility(View.VISIBLE);
+            entryView.setVisibility(View.VISIBLE);
             ((TextView) actionsView.findViewById(elementTextId)).setText(phoneNumber);
             ((TextView) actionsView.findViewById(elementTypeId)).setText(
                     ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(
                             phoneNumberType));
-            item1.setOnClickListener(v -> callNumber(phoneNumber, v));
+            entryView.setOnClickListener(v -> callNumber(phoneNumber, v));
         } else {
-            item1.setVisibility(View.GONE);
+            entryView.setVisibility(View.GONE);
         }
     }
 

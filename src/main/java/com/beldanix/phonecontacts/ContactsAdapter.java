@@ -80,7 +80,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> {
 
     @NonNull
     @Override
-    public ContactViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public ContactViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Context context = viewGroup.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 

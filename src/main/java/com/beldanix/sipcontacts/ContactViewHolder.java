@@ -41,8 +41,8 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements MenuIt
         mSipaddress = (TextView) view.findViewById(R.id.tv_sipaddress);
 
         ImageView callButton = view.findViewById(R.id.iv_contactmakecall);
-        IconicsDrawable drawableStart = new IconicsDrawable(callButton.getContext()).icon(GoogleMaterial.Icon.gmd_dialer_sip).color(Color.DKGRAY).sizeDp(18);
-        callButton.setImageDrawable(drawableStart);
+        IconicsDrawable callDrawable = new IconicsDrawable(callButton.getContext()).icon(GoogleMaterial.Icon.gmd_dialer_sip).color(Color.DKGRAY).sizeDp(18);
+        callButton.setImageDrawable(callDrawable);
         callButton.setOnClickListener(view1 -> callContact(view1));
         view.setOnCreateContextMenuListener(this);
     }
@@ -80,25 +80,25 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements MenuIt
                     sipAddress = String.format("sip:%s", sipAddress);
                 }
             }
-            String getUsername = task.amurigetusername(sipAddress);
-            String getDomain = task.amurigetdomain(sipAddress);
+            String username = task.amurigetusername(sipAddress);
+            String domain = task.amurigetdomain(sipAddress);
             // When both parts parse, the address is rebuilt as plain "sip:user@domain", which
             // drops sips:, tel: and any display name. Otherwise the stored address is used
             // unchanged.
-            if (null != getUsername && null != getDomain) {
-                sipAddress = "sip:" + getUsername + "@" + getDomain;
+            if (null != username && null != domain) {
+                sipAddress = "sip:" + username + "@" + domain;
             } else {
                 sipAddress = mBoundContact.sipaddress;
             }
 
             Context context = mSipaddress.getContext();
             if (null != context) {
-                Intent framebottomspawintent = new Intent(context, ActivityMain.class);
-                framebottomspawintent.putExtra("com.beldanix.vbyantisip.vbyantisipPhoneNumber2", sipAddress);
+                Intent intent = new Intent(context, ActivityMain.class);
+                intent.putExtra("com.beldanix.vbyantisip.vbyantisipPhoneNumber2", sipAddress);
                 // CLEAR_TOP with SINGLE_TOP hands the number to an existing ActivityMain instead
                 // of stacking a new one.
-                framebottomspawintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                context.startActivity(framebottomspawintent);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                context.startActivity(intent);
             }
             return true;
         } else if (item.getItemId() == R.id.context_menu_call_video) {

@@ -16,8 +16,8 @@ public class ClipboardUtils {
         if (TextUtils.isEmpty(text)) {
             return;
         }
-        ClipboardManager sdk = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         // A null label is replaced by "" for the clip description.
-        sdk.setPrimaryClip(ClipData.newPlainText(label == null ? "" : label, text));
+        clipboard.setPrimaryClip(ClipData.newPlainText(label == null ? "" : label, text));
     }
 }

@@ -1,6 +1,7 @@
 package com.beldanix.vbyantisip;
 
 import android.content.SharedPreferences;
+import android.media.MediaCodecInfo;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -79,25 +80,25 @@ public class FragmentMediaAdvancedVideoSettings extends PreferenceFragment imple
             // This switch has no default case, but colorName starts as "?". An unknown format
             // therefore gives the same label as in the loop below.
             switch (colorFormat) {
-                case 19:
+                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
                     colorName = "YUV";
                     break;
-                case 20:
+                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
                     colorName = "YUVPP";
                     break;
-                case 21:
+                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
                     colorName = "NV12";
                     break;
-                case 39:
+                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
                     colorName = "YUVPPS";
                     break;
-                case 2130706688:
+                case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
                     colorName = "TIYUVPSP";
                     break;
                 case 2130706433:
                     colorName = "TIYUVPSPI";
                     break;
-                case 2141391872:
+                case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
                     colorName = "QYUVSP";
                     break;
             }
@@ -116,25 +117,25 @@ public class FragmentMediaAdvancedVideoSettings extends PreferenceFragment imple
                 codecInfo = AmsipMediaCodecFinder.AvcEncoders.get(i);
                 colorFormat = codecInfo.mColorFormat;
                 switch (colorFormat) {
-                    case 19:
+                    case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
                         colorName = "YUV";
                         break;
-                    case 20:
+                    case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
                         colorName = "YUVPP";
                         break;
-                    case 21:
+                    case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
                         colorName = "NV12";
                         break;
-                    case 39:
+                    case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
                         colorName = "YUVPPS";
                         break;
-                    case 2130706688:
+                    case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
                         colorName = "TIYUVPSP";
                         break;
                     case 2130706433:
                         colorName = "TIYUVPSPI";
                         break;
-                    case 2141391872:
+                    case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
                         colorName = "QYUVSP";
                         break;
                     // The default case is needed because colorName carries over from the previous
@@ -171,25 +172,25 @@ public class FragmentMediaAdvancedVideoSettings extends PreferenceFragment imple
             int colorFormat = codecInfo.mColorFormat;
             String colorName = "?";
             switch (colorFormat) {
-                case 19:
+                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
                     colorName = "YUV";
                     break;
-                case 20:
+                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
                     colorName = "YUVPP";
                     break;
-                case 21:
+                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
                     colorName = "NV12";
                     break;
-                case 39:
+                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
                     colorName = "YUVPPS";
                     break;
-                case 2130706688:
+                case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
                     colorName = "TIYUVPSP";
                     break;
                 case 2130706433:
                     colorName = "TIYUVPSPI";
                     break;
-                case 2141391872:
+                case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
                     colorName = "QYUVSP";
                     break;
             }
@@ -204,25 +205,25 @@ public class FragmentMediaAdvancedVideoSettings extends PreferenceFragment imple
                 codecInfo = AmsipMediaCodecFinder.AvcDecoders.get(i);
                 colorFormat = codecInfo.mColorFormat;
                 switch (colorFormat) {
-                    case 19:
+                    case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
                         colorName = "YUV";
                         break;
-                    case 20:
+                    case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
                         colorName = "YUVPP";
                         break;
-                    case 21:
+                    case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
                         colorName = "NV12";
                         break;
-                    case 39:
+                    case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
                         colorName = "YUVPPS";
                         break;
-                    case 2130706688:
+                    case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
                         colorName = "TIYUVPSP";
                         break;
                     case 2130706433:
                         colorName = "TIYUVPSPI";
                         break;
-                    case 2141391872:
+                    case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
                         colorName = "QYUVSP";
                         break;
                     default:

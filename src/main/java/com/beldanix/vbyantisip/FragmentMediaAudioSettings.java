@@ -181,27 +181,27 @@ public class FragmentMediaAudioSettings extends PreferenceFragment implements
   @Override
   public void onSharedPreferenceChanged(final SharedPreferences sp, final String key) {
     // The host activity must be ActivitySettings, or this cast throws ClassCastException.
-    ActivitySettings f = (ActivitySettings) this.getActivity();
+    ActivitySettings activity = (ActivitySettings) this.getActivity();
     switch (key) {
       case "key_agc":
         // Every audio key passes 4 except key_dscp_audio, which passes 2.
-        f.optimizePreferenceReset(4);
+        activity.optimizePreferenceReset(4);
         mCBP_agc.setSummary(sp.getBoolean(key, false) ? "ON" : "OFF");
         break;
       case "key_noisesuppression":
-        f.optimizePreferenceReset(4);
+        activity.optimizePreferenceReset(4);
         mCBP_ns.setSummary(sp.getBoolean(key, false) ? "ON" : "OFF");
         break;
       case "key_highpassfilter":
-        f.optimizePreferenceReset(4);
+        activity.optimizePreferenceReset(4);
         mCBP_hpf.setSummary(sp.getBoolean(key, false) ? "ON" : "OFF");
         break;
       case "key_echocancellation":
-        f.optimizePreferenceReset(4);
+        activity.optimizePreferenceReset(4);
         mCBP_echocancellation.setSummary(sp.getBoolean(key, false) ? "ON" : "OFF");
         break;
       case "key_echo_limiter":
-        f.optimizePreferenceReset(4);
+        activity.optimizePreferenceReset(4);
         mCBP_el.setSummary(sp.getBoolean(key, false) ? "ON" : "OFF");
         // Reads through mPS_main's preferences rather than sp, which is the same store the
         // listener is registered on.
@@ -210,39 +210,39 @@ public class FragmentMediaAudioSettings extends PreferenceFragment implements
         break;
 
       case "key_outputgain_speakeroff":
-        f.optimizePreferenceReset(4);
+        activity.optimizePreferenceReset(4);
         displayFloatSummary("key_outputgain_speakeroff", mETP_outputgain_speakeroff, "1.0");
         break;
       case "key_inputgain_speakeroff":
-        f.optimizePreferenceReset(4);
+        activity.optimizePreferenceReset(4);
         displayFloatSummary("key_inputgain_speakeroff", mETP_inputgain_speakeroff, "1.0");
         break;
       case "key_outputgain_speakeron":
-        f.optimizePreferenceReset(4);
+        activity.optimizePreferenceReset(4);
         displayFloatSummary("key_outputgain_speakeron", mETP_outputgain_speakeron, "1.0");
         break;
       case "key_inputgain_speakeron":
-        f.optimizePreferenceReset(4);
+        activity.optimizePreferenceReset(4);
         displayFloatSummary("key_inputgain_speakeron", mETP_inputgain_speakeron, "1.0");
         break;
       case "key_threshold":
-        f.optimizePreferenceReset(4);
+        activity.optimizePreferenceReset(4);
         displayFloatSummary("key_threshold", mETP_threshold, "0.02");
         break;
       case "key_speed":
-        f.optimizePreferenceReset(4);
+        activity.optimizePreferenceReset(4);
         displayFloatSummary("key_speed", mETP_speed, "0.02");
         break;
       case "key_force":
-        f.optimizePreferenceReset(4);
+        activity.optimizePreferenceReset(4);
         displayFloatSummary("key_force", mETP_force, "50.0");
         break;
       case "key_sustain":
-        f.optimizePreferenceReset(4);
+        activity.optimizePreferenceReset(4);
         displayIntegerSummary("key_sustain", mETP_sustain, "300");
         break;
       case "key_dscp_audio":
-        f.optimizePreferenceReset(2);
+        activity.optimizePreferenceReset(2);
         displayIntegerSummary("key_dscp_audio", mETP_audiodscp, "56");
         break;
     }

@@ -104,36 +104,36 @@ public class FragmentMediaVideoSettings extends PreferenceFragment implements
   @Override
   public void onSharedPreferenceChanged(final SharedPreferences sp, final String key) {
     // The host activity must be ActivitySettings, or this cast throws ClassCastException.
-    ActivitySettings f = (ActivitySettings) this.getActivity();
+    ActivitySettings activity = (ActivitySettings) this.getActivity();
     String v;
     switch (key) {
       case "key_video_fps":
         // fps, size and the outgoing-call flag pass 3; the rates and DSCP pass 2.
-        f.optimizePreferenceReset(3);
+        activity.optimizePreferenceReset(3);
         v = sp.getString(key, "default");
         mETP_camerafps.setSummary(v);
         break;
       case "key_video_size":
-        f.optimizePreferenceReset(3);
+        activity.optimizePreferenceReset(3);
         v = sp.getString(key, "default");
         mETP_videosize.setSummary(v);
         break;
       case "key_videouploadrate":
-        f.optimizePreferenceReset(2);
+        activity.optimizePreferenceReset(2);
         v = sp.getString(key, "128");
         mETP_videouploadrate.setSummary(v);
         break;
       case "key_videodownloadrate":
-        f.optimizePreferenceReset(2);
+        activity.optimizePreferenceReset(2);
         v = sp.getString(key, "128");
         mETP_videodownloadrate.setSummary(v);
         break;
       case "key_dscp_video":
-        f.optimizePreferenceReset(2);
+        activity.optimizePreferenceReset(2);
         displayIntegerSummary("key_dscp_video", mETP_videodscp, "40");
         break;
       case "key_video_enableinoutgoingcalls":
-        f.optimizePreferenceReset(3);
+        activity.optimizePreferenceReset(3);
         mCBP_video_enableinoutgoingcalls.setSummary(sp.getBoolean(key, false) ? "ON" : "OFF");
         break;
 

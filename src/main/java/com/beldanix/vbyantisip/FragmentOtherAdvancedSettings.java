@@ -89,39 +89,38 @@ public class FragmentOtherAdvancedSettings extends PreferenceFragment implements
 
   @Override
   public void onSharedPreferenceChanged(final SharedPreferences sp, final String key) {
-    ActivitySettings f = (ActivitySettings) this.getActivity();
+    ActivitySettings activity = (ActivitySettings) this.getActivity();
     switch (key) {
       case "key_debug_level":
         // Only the debug level passes 1; the phone number keys pass 3.
-        f.optimizePreferenceReset(1);
+        activity.optimizePreferenceReset(1);
         displayIntegerSummary("key_debug_level", mETP_debug_level, "3");
         // Applies the new level at once. Empty, null or non-numeric text makes parseInt throw, and
         // level 3 is used instead, the same as the summary default.
         try {
           Log.i("OtherAdvancedSettings", "set log level" + mETP_debug_level.getText());
-          final Integer tmp = Integer.parseInt(mETP_debug_level.getText());
-          AmsipLog.setKey_debug_level(tmp);
+          AmsipLog.setKey_debug_level(Integer.parseInt(mETP_debug_level.getText()));
         } catch (final Exception e) {
           AmsipLog.setKey_debug_level(3);
         }
         break;
       case "key_phonenumber_replace_plus":
-        f.optimizePreferenceReset(3);
+        activity.optimizePreferenceReset(3);
         mETP_phonenumber_replace_plus.setSummary(sp.getString(key, "+"));
         break;
 
       case "key_phonenumber_replace_00":
-        f.optimizePreferenceReset(3);
+        activity.optimizePreferenceReset(3);
         mETP_phonenumber_replace_00.setSummary(sp.getString(key, "00"));
         break;
 
       case "key_phonenumber_replace_0":
-        f.optimizePreferenceReset(3);
+        activity.optimizePreferenceReset(3);
         mETP_phonenumber_replace_0.setSummary(sp.getString(key, "0"));
         break;
 
       case "key_phonenumber_replace_other":
-        f.optimizePreferenceReset(3);
+        activity.optimizePreferenceReset(3);
         mETP_phonenumber_replace_other.setSummary(sp.getString(key, ""));
         break;
     }

@@ -57,8 +57,8 @@ public class FragmentOtherSettings extends PreferenceFragment implements
   @Override
   public void onSharedPreferenceChanged(final SharedPreferences sp, final String key) {
     // The host activity must be ActivitySettings, or this cast throws. The cast runs even for
-    // autostart, which does not use f.
-    ActivitySettings f = (ActivitySettings) this.getActivity();
+    // autostart, which does not use activity.
+    ActivitySettings activity = (ActivitySettings) this.getActivity();
     switch (key) {
       // Autostart only updates its summary and never calls optimizePreferenceReset; the ENUM keys
       // pass 2.
@@ -66,15 +66,15 @@ public class FragmentOtherSettings extends PreferenceFragment implements
         mCBP_autostart.setSummary(sp.getBoolean(key, false) ? "ON" : "OFF");
         break;
       case "key_enum_e164arpa":
-        f.optimizePreferenceReset(2);
+        activity.optimizePreferenceReset(2);
         mCBP_enum_e164arpa.setSummary(sp.getBoolean(key, false) ? "ON" : "OFF");
         break;
       case "key_enum_enumererorg":
-        f.optimizePreferenceReset(2);
+        activity.optimizePreferenceReset(2);
         mCBP_enum_enumererorg.setSummary(sp.getBoolean(key, false) ? "ON" : "OFF");
         break;
       case "key_enum_bypass_provider":
-        f.optimizePreferenceReset(2);
+        activity.optimizePreferenceReset(2);
         mCBP_enum_bypass_provider.setSummary(sp.getBoolean(key, false) ? "ON" : "OFF");
         break;
     }

@@ -73,12 +73,12 @@ public class FragmentPhoneContacts extends Fragment
 	}
 
 	@Override
-	public void onActivityCreated(Bundle p1) {
-		super.onActivityCreated(p1);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Prepare the loader. Either re-connect with an existing one,
 		// or start a new one.
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// From API 23, READ_CONTACTS must be granted at run time. Without it nothing loads
 			// here, and loading waits for onRequestPermissionsResult.
 			int res = getActivity().checkSelfPermission("android.permission.READ_CONTACTS");
@@ -122,12 +122,10 @@ public class FragmentPhoneContacts extends Fragment
 			baseUri = ContactsContract.Contacts.CONTENT_URI;
 			select = SELECTION;
 		}
-		CursorLoaderGraceful clg;
 		// upper() makes the sort ignore case, so "bob" lands between "Alice" and "Carol".
 		// mSelectionArgs is null because neither selection has '?' placeholders.
-		clg = new CursorLoaderGraceful(getActivity(), baseUri, PROJECTION, select, mSelectionArgs, "upper("
+		return new CursorLoaderGraceful(getActivity(), baseUri, PROJECTION, select, mSelectionArgs, "upper("
 				+ ContactsContract.Contacts.DISPLAY_NAME + ") ASC");
-		return clg;
 	}
 
 	@Override
@@ -206,7 +204,7 @@ public class FragmentPhoneContacts extends Fragment
 		// whatever load runs next, even if this one is refused or throws.
 		mCurFilter = newFilter;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				int res = getActivity().checkSelfPermission("android.permission.READ_CONTACTS");
 				if (res != PackageManager.PERMISSION_GRANTED) {

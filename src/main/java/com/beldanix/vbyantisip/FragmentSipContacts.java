@@ -77,11 +77,11 @@ public class FragmentSipContacts extends Fragment
 	private static final String[] mSelectionArgs = { ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE };
 
 	@Override
-	public void onActivityCreated(Bundle p1) {
-		super.onActivityCreated(p1);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Prepare the loader. Either re-connect with an existing one,
 		// or start a new one.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// From API 23, READ_CONTACTS must be granted at run time. Without it nothing loads
 			// here, and loading waits for onRequestPermissionsResult.
 			int res = getActivity().checkSelfPermission("android.permission.READ_CONTACTS");
@@ -128,12 +128,10 @@ public class FragmentSipContacts extends Fragment
 			select = SELECTION;
 			arg = mSelectionArgs;
 		}
-		CursorLoaderGraceful clg;
 		// arg is still null on the filtered path, since that selection has no placeholders.
 		// upper() makes the name sort ignore case.
-		clg = new CursorLoaderGraceful(getActivity(), cursorUri, PROJECTION, select, arg,
+		return new CursorLoaderGraceful(getActivity(), cursorUri, PROJECTION, select, arg,
 				"upper(" + ContactsContract.Contacts.DISPLAY_NAME + ") ASC");
-		return clg;
 	}
 
 	@Override
@@ -208,7 +206,7 @@ public class FragmentSipContacts extends Fragment
 		// next load, even if this one is refused or throws.
 		mCurFilter = newFilter;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				int res = getActivity().checkSelfPermission("android.permission.READ_CONTACTS");
 				if (res != PackageManager.PERMISSION_GRANTED) {

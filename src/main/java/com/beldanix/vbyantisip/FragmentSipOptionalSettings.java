@@ -186,20 +186,20 @@ public class FragmentSipOptionalSettings extends PreferenceFragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // The cast requires the host activity to be ActivitySettings. Keys without a case are
         // ignored.
-        ActivitySettings main = (ActivitySettings) getActivity();
+        ActivitySettings activity = (ActivitySettings) getActivity();
         // Each case passes its own level to optimizePreferenceReset before refreshing its summary.
         // Keep that level with its key when moving or adding cases.
         switch (key) {
             case "key_ringer_duration":
-                main.optimizePreferenceReset(3);
+                activity.optimizePreferenceReset(3);
                 displayIntegerSummary(key, mETP_ringerduration, "40");
                 break;
             case "key_local_sip_port":
-                main.optimizePreferenceReset(1);
+                activity.optimizePreferenceReset(1);
                 displayIntegerSummary(key, mETP_localsipport, "0");
                 break;
             case "key_rtp_port_range":
-                main.optimizePreferenceReset(2);
+                activity.optimizePreferenceReset(2);
                 // value is declared here but is in scope for the rest of the switch. The later
                 // cases assign it before reading it, so it must stay declared in or before this
                 // case.
@@ -216,40 +216,40 @@ public class FragmentSipOptionalSettings extends PreferenceFragment
                 break;
 
             case "key_identity":
-                main.optimizePreferenceReset(1);
+                activity.optimizePreferenceReset(1);
                 mETP_identity.setSummary(sharedPreferences.getString(key, "--"));
                 break;
             case "key_outboundproxy":
-                main.optimizePreferenceReset(1);
+                activity.optimizePreferenceReset(1);
                 mETP_outboundproxy.setSummary(sharedPreferences.getString(key, "--"));
                 break;
             case "key_automaticmasquerading":
-                main.optimizePreferenceReset(1);
+                activity.optimizePreferenceReset(1);
                 mCBP_automasquerade.setSummary(
                         sharedPreferences.getBoolean(key, false) ? "ON" : "OFF");
                 break;
             case "key_stunserver":
-                main.optimizePreferenceReset(2);
+                activity.optimizePreferenceReset(2);
                 mETP_stunserver.setSummary(sharedPreferences.getString(key, "--"));
                 break;
             case "key_stunport":
-                main.optimizePreferenceReset(2);
+                activity.optimizePreferenceReset(2);
                 displayIntegerSummary(key, mETP_stunport, "3478");
                 break;
             case "key_turnserver":
-                main.optimizePreferenceReset(2);
+                activity.optimizePreferenceReset(2);
                 mETP_turnserver.setSummary(sharedPreferences.getString(key, "--"));
                 break;
             case "key_turnport":
-                main.optimizePreferenceReset(2);
+                activity.optimizePreferenceReset(2);
                 displayIntegerSummary(key, mETP_turnport, "3478");
                 break;
             case "key_turnlogin":
-                main.optimizePreferenceReset(2);
+                activity.optimizePreferenceReset(2);
                 mETP_turnlogin.setSummary(sharedPreferences.getString(key, "--"));
                 break;
             case "key_turnpassword":
-                main.optimizePreferenceReset(2);
+                activity.optimizePreferenceReset(2);
                 value = "";
                 int len = sharedPreferences.getString("key_turnpassword", "").length();
                 while (len > 0) {
@@ -260,7 +260,7 @@ public class FragmentSipOptionalSettings extends PreferenceFragment
                 break;
 
             case "key_protocol":
-                main.optimizePreferenceReset(1);
+                activity.optimizePreferenceReset(1);
                 value = sharedPreferences.getString(key, "UDP");
                 if (value.compareToIgnoreCase("UDP") != 0
                         && value.compareToIgnoreCase("TCP") != 0
@@ -274,26 +274,26 @@ public class FragmentSipOptionalSettings extends PreferenceFragment
                 }
                 break;
             case "key_interval":
-                main.optimizePreferenceReset(1);
+                activity.optimizePreferenceReset(1);
                 displayIntegerSummary(key, mETP_interval, "600");
                 break;
             case "key_encryption":
-                main.optimizePreferenceReset(2);
+                activity.optimizePreferenceReset(2);
                 value = sharedPreferences.getString(key, "RTP/AVP");
                 mETP_encryption.setSummary(value.length() == 0 ? "RTP/AVP" : value);
                 break;
             case "key_dscp_sip":
-                main.optimizePreferenceReset(1);
+                activity.optimizePreferenceReset(1);
                 displayIntegerSummary(key, mETP_dscpsip, "0");
                 break;
 
             case "key_dtmfmode":
-                main.optimizePreferenceReset(3);
+                activity.optimizePreferenceReset(3);
                 value = sharedPreferences.getString(key, "telephone-event");
                 mETP_dtmfmode.setSummary(value.length() == 0 ? "telephone-event" : value);
                 break;
             case "key_ipv6":
-                main.optimizePreferenceReset(1);
+                activity.optimizePreferenceReset(1);
                 mCBP_ipv6.setSummary(
                         sharedPreferences.getBoolean(key, false) ? "ON" : "OFF");
                 break;

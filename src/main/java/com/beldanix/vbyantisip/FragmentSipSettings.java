@@ -230,7 +230,7 @@ public class FragmentSipSettings extends PreferenceFragment
                     if (result != null && result.length() > 10) {
                         AmsipLog.i(mTag, "we have a result: " + result);
                         String results[] = result.split("\\|");
-                        final SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences((ActivitySettings) activityReference.get()).edit();
+                        final SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(activityReference.get()).edit();
                         // Any service other than plain TCP or UDP falls back to verified TLS
                         String protocol = "TLS (Verify certificates)";
                         // Comparison ignores case. The labels stored here must match the four that
