@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -115,18 +116,18 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder implements MenuIt
         String extractedusername = amsipTask.amurigetusername( callLogItem.aor );
         String extracteddomain = amsipTask.amurigetdomain( callLogItem.aor );
 
-        ContactAccessor mybuild = new ContactAccessor();
+        ContactAccessor contactAccessor = new ContactAccessor();
         ContactInfo ci = null;
         // A username made only of digits, '#', '*' or '+' is looked up as a phone number without
         // the domain, e.g. "+3312" from a URI on any host. Otherwise user@domain is looked up as a
         // SIP address. If either part is missing, the whole aor is tried as a number.
         if ( extractedusername != null && extractedusername.matches("[0-9#*+]+") && extractedusername.length() > 0 ) {
             //phone number. do not include domain
-            ci = mybuild.loadContactFromNumber(mQuickContactBadge.getContext().getContentResolver(), extractedusername);
+            ci = contactAccessor.loadContactFromNumber(mQuickContactBadge.getContext().getContentResolver(), extractedusername);
         } else if ( extractedusername != null && extractedusername.length() > 0 && extracteddomain != null && extracteddomain.length() > 0 ) {
-            ci = mybuild.loadContactFromSipUri(mQuickContactBadge.getContext().getContentResolver(), extractedusername + "@" + extracteddomain);
+            ci = contactAccessor.loadContactFromSipUri(mQuickContactBadge.getContext().getContentResolver(), extractedusername + "@" + extracteddomain);
         } else {
-            ci = mybuild.loadContactFromNumber(mQuickContactBadge.getContext().getContentResolver(), callLogItem.aor);
+            ci = contactAccessor.loadContactFromNumber(mQuickContactBadge.getContext().getContentResolver(), callLogItem.aor);
         }
 
         final ColorGenerator generator = ColorGenerator.MATERIAL;
@@ -145,17 +146,17 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder implements MenuIt
 
         // The avatar is the label's first character in upper case on a round 40x40 tile. Its
         // colour is chosen from the full label.
-        TextDrawable build = TextDrawable.builder().beginConfig().toUpperCase().width(40).height(40).endConfig()
+        TextDrawable avatar = TextDrawable.builder().beginConfig().toUpperCase().width(40).height(40).endConfig()
                 .buildRound(label.subSequence(0, 1).toString().toUpperCase(), generator.getColor(label));
 
         // Glide shows the letter avatar while the photo loads, and also when the photo URI is null
         // (fallback). The 40x40 override matches the avatar size.
         GlideApp.with(mQuickContactBadge.getContext())
                 .load(ci.getContactPhotoUri())
-                .fallback( build )
+                .fallback( avatar )
                 .override(40, 40)
                 .transform( new CircleCrop() )
-                .placeholder(build)
+                .placeholder(avatar)
                 .into(mQuickContactBadge);
 
     }
@@ -170,10 +171,10 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder implements MenuIt
         contextMenu.setHeaderTitle(BidiFormatter.getInstance().unicodeWrap(mBoundCallLogItem.aor, TextDirectionHeuristicsCompat.LTR));
 
         // All items use this holder as listener, and onMenuItemClick picks the action by item id.
-        contextMenu.add(0, R.id.context_menu_copy_to_clipboard, 0, R.string.action_copy_number_text).setOnMenuItemClickListener(this);
-        contextMenu.add(0, R.id.context_menu_edit_before_call, 0, R.string.action_edit_number_before_call).setOnMenuItemClickListener(this);
+        contextMenu.add(Menu.NONE, R.id.context_menu_copy_to_clipboard, Menu.NONE, R.string.action_copy_number_text).setOnMenuItemClickListener(this);
+        contextMenu.add(Menu.NONE, R.id.context_menu_edit_before_call, Menu.NONE, R.string.action_edit_number_before_call).setOnMenuItemClickListener(this);
 
-        contextMenu.add(0, R.id.context_menu_call_video, 0, R.string.description_make_video_call).setOnMenuItemClickListener(this);
+        contextMenu.add(Menu.NONE, R.id.context_menu_call_video, Menu.NONE, R.string.description_make_video_call).setOnMenuItemClickListener(this);
     }
 
     @Override

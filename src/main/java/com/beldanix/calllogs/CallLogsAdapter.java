@@ -17,6 +17,7 @@ import com.beldanix.vbyantisip.R;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 
+import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -57,7 +58,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogViewHolder> {
         Calendar mCal = new GregorianCalendar();
         mCal.setTimeInMillis(start);
         return mCal.get( Calendar.DAY_OF_MONTH ) == curCal.get( Calendar.DAY_OF_MONTH )
-                && (curCal.getTimeInMillis() - start) < 86400000;
+                && (curCal.getTimeInMillis() - start) < DateUtils.DAY_IN_MILLIS;
     }
 
     @Override
@@ -66,12 +67,12 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull CallLogViewHolder callLogViewHolder, int i) {
-        mCursor.moveToPosition(i);
+    public void onBindViewHolder(@NonNull CallLogViewHolder callLogViewHolder, int position) {
+        mCursor.moveToPosition(position);
 
         CallLogItem callLogItem = new CallLogItem();
 
-        callLogItem.bold_display = ( i < mNumberOfBoldEntry );
+        callLogItem.bold_display = ( position < mNumberOfBoldEntry );
 
         String isincoming = mCursor.getString(mCursor.getColumnIndex("isincoming"));
         String aor = mCursor.getString(mCursor.getColumnIndex("aor"));
@@ -96,9 +97,9 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogViewHolder> {
         // date and SHORT (3) time. Recent calls are the "today" group below.
         boolean today = isToday(start, curCal);
         if ( today ) {
-            info = info.concat( DateUtils.getRelativeTimeSpanString(start, milliNow, 60000) .toString() + " " );
+            info = info.concat( DateUtils.getRelativeTimeSpanString(start, milliNow, DateUtils.MINUTE_IN_MILLIS) .toString() + " " );
         } else {
-            info = info.concat( DateUtils.formatSameDayTime( start, milliNow, 2, 3).toString() + " ");
+            info = info.concat( DateUtils.formatSameDayTime( start, milliNow, DateFormat.MEDIUM, DateFormat.SHORT).toString() + " ");
         }
 
         // end 0 means no duration: the description is shown instead, with the missed-call text
@@ -135,7 +136,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogViewHolder> {
         }
 
         // group today calls
-        if ( today && i == 0) {
+        if ( today && position == 0) {
             callLogViewHolder.mDayGroupHeader.setVisibility(View.VISIBLE);
             callLogViewHolder.mDayGroupHeader.setText(R.string.call_log_header_today);
         } else if ( today ) {
@@ -143,7 +144,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogViewHolder> {
         } else {
             // rows are newest first: the "other" header goes on the first row, or on the one after
             // the last call of today
-            boolean second_group_started = i > 0 && mCursor.moveToPosition(i - 1)
+            boolean second_group_started = position > 0 && mCursor.moveToPosition(position - 1)
                     && !isToday(Long.parseLong(mCursor.getString(mCursor.getColumnIndex("start_date"))), curCal);
             if ( second_group_started == false ) {
                 callLogViewHolder.mDayGroupHeader.setVisibility(View.VISIBLE);
@@ -157,7 +158,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogViewHolder> {
 
     @NonNull
     @Override
-    public CallLogViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CallLogViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // mContext is captured here and used by every later bind, so no row can be bound before a
         // holder is created.
         mContext = viewGroup.getContext();

@@ -171,11 +171,10 @@ public final class DragNDropAdapter extends BaseAdapter implements RemoveListene
         holder.checkbox.setChecked(currentCodecState);
 
         final String codecKey = key;
-        final ViewHolder holderRef = holder;
 
         // The listener is replaced on every bind, because a recycled row would otherwise keep the
         // previous codec's key.
-        holder.checkbox.setOnClickListener(v -> saveCodecState(codecKey, holderRef, v));
+        holder.checkbox.setOnClickListener(v -> saveCodecState(codecKey, holder, v));
 
         return convertView;
     }

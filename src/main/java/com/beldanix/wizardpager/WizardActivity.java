@@ -305,9 +305,8 @@ public class WizardActivity extends FragmentActivity
                 String testsip = null;
                 String outboundProxy = null;
 
-                Bundle a = pageSingleFixedChoice.getData();
                 // The selected choice is stored under the key "_".
-                String server = a.getString("_");
+                String server = pageSingleFixedChoice.getData().getString("_");
                 // With no choice made, the null server becomes the domain, with TCP.
                 if (server != null) {
 
@@ -577,14 +576,14 @@ public class WizardActivity extends FragmentActivity
 
         @Override
         @NonNull
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // Any index past the last page gets the review fragment.
-            if (i >= mCurrentPageSequence.size()) {
+            if (position >= mCurrentPageSequence.size()) {
                 return new ReviewFragment();
             }
 
             // The latest fragment created of each kind is kept for saveWizardData.
-            Fragment f = mCurrentPageSequence.get(i).createFragment();
+            Fragment f = mCurrentPageSequence.get(position).createFragment();
             if (f instanceof ConfigSipBasicFragment) {
                 configSipBasicFragment = (ConfigSipBasicFragment) f;
                 AmsipLog.i(LOG_TAG, "Found configSipBasicFragment");
