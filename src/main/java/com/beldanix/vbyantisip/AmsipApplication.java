@@ -288,7 +288,7 @@ public class AmsipApplication extends Application implements ForegroundDetection
             Log.i(mTag, "set log level");
             // The level is stored as a string. A missing value gives "3", and a non-numeric value
             // falls back to 3.
-            debug_level_pref = Integer.valueOf(appSharedPrefs.getString("key_debug_level", "3")).intValue();
+            debug_level_pref = Integer.parseInt(appSharedPrefs.getString("key_debug_level", "3"));
             AmsipLog.setKey_debug_level(debug_level_pref);
         } catch (Exception e) {
             AmsipLog.setKey_debug_level(3);

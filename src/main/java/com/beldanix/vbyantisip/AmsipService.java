@@ -31,7 +31,7 @@ public class AmsipService extends AmsipServiceBase {
         int debug_level_pref;
         try {
             Log.i(mTag, "set log level");
-            debug_level_pref = Integer.valueOf(appSharedPrefs.getString("key_debug_level", "3")).intValue();
+            debug_level_pref = Integer.parseInt(appSharedPrefs.getString("key_debug_level", "3"));
             AmsipLog.setKey_debug_level(debug_level_pref);
         } catch (Exception e) {
             AmsipLog.setKey_debug_level(3);

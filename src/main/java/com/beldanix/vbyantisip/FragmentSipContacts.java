@@ -166,8 +166,7 @@ public class FragmentSipContacts extends Fragment
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_showhelp:
-			AlertDialog.Builder alertDialog;
-			alertDialog = new AlertDialog.Builder(getActivity());
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 			IconicsDrawable icon = new IconicsDrawable(getActivity().getApplicationContext()).icon(GoogleMaterial.Icon.gmd_help)
 					.color(Color.DKGRAY).sizeDp(48);
 			alertDialog.setIcon(icon);

@@ -40,8 +40,7 @@ public class FragmentSipSettings extends PreferenceFragment
      * entered. setCancelable(false) forces a button press.
      */
     private void FixSetting(String message) {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon(new IconicsDrawable(getActivity().getApplicationContext())
                 .icon(GoogleMaterial.Icon.gmd_info_outline)
                 .color(Color.DKGRAY)

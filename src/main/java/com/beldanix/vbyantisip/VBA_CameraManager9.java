@@ -355,8 +355,7 @@ public class VBA_CameraManager9 {
             if (mCurrentWidth == 0) {
                 // get current camera info: width, height, format, nb_bytes
                 try {
-                    Camera.Parameters parameters;
-                    parameters = camera.getParameters();
+                    Camera.Parameters parameters = camera.getParameters();
                     Camera.Size preview_size = parameters.getPreviewSize();
                     mCurrentWidth = preview_size.width;
                     mCurrentHeight = preview_size.height;
