@@ -60,6 +60,7 @@ import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
+import javax.sip.header.ProxyAuthenticateHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.header.WWWAuthenticateHeader;
@@ -442,7 +443,7 @@ public class AmsipTask implements SipListener {
         boolean challenged = ct.getRequest().getHeader(AuthorizationHeader.NAME) != null;
         if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED) && !(challenged && !isStale(response))) {
             WWWAuthenticateHeader challenge = (WWWAuthenticateHeader) response.getHeader(
-                    code == Response.UNAUTHORIZED ? WWWAuthenticateHeader.NAME : "Proxy-Authenticate");
+                    code == Response.UNAUTHORIZED ? WWWAuthenticateHeader.NAME : ProxyAuthenticateHeader.NAME);
             if (challenge != null) {
                 mRealm = challenge.getRealm();
                 mNonce = challenge.getNonce();

@@ -92,9 +92,9 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogViewHolder> {
         long milliNow = curCal.getTimeInMillis();
 
         String info="";
-        // "Recent" means the same day of month and under 24 h (86400000 ms) ago. It shows a
-        // relative span at minute resolution (60000 ms). Older calls use DateFormat MEDIUM (2)
-        // date and SHORT (3) time. Recent calls are the "today" group below.
+        // "Recent" means the same day of month and under 24 h ago. It shows a relative span at
+        // minute resolution. Older calls use a MEDIUM date and SHORT time. Recent calls are the
+        // "today" group below.
         boolean today = isToday(start, curCal);
         if ( today ) {
             info = info.concat( DateUtils.getRelativeTimeSpanString(start, milliNow, DateUtils.MINUTE_IN_MILLIS) .toString() + " " );
