@@ -80,8 +80,7 @@ public class RegistrationTest {
     @Test
     public void deleteRegistrationRemovesTheContact() throws Exception {
         AppHost.pointAccountAt(mPeer, AppHost.PASSWORD);
-        mService = AppHost.createService();
-        AppHost.waitFor(() -> mPeer.getRegisteredContact() != null, 8000);
+        assertTrue(drawerStatusAfterStart().contains("success: 200 OK"));
         AmsipServiceBase.getService().deleteRegistration();
 
         assertTrue(AppHost.waitFor(() -> mPeer.getRegisteredContact() == null, 5000));
