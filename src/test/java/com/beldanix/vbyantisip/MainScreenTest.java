@@ -78,7 +78,9 @@ public class MainScreenTest {
         AppHost.pointAccountAt(mPeer, AppHost.PASSWORD);
         if (launch) {
             start(true);
-            assertTrue(AppHost.waitFor(() -> mPeer.getRegisteredContact() != null, 8000));
+            // the app has handled the 200 OK, which the peer sends after it stores the contact
+            assertTrue(AppHost.waitFor(() -> AppHost.texts(mMain.get().getWindow().getDecorView()).contains("success: 200 OK"), 8000));
+            assertTrue(mPeer.getRegisteredContact() != null);
         }
     }
 
